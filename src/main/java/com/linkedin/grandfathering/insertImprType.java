@@ -1,0 +1,125 @@
+package com.linkedin.grandfathering;
+
+import java.io.IOException;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.apache.pig.FuncSpec;
+import org.apache.pig.data.DataType;
+import org.apache.pig.data.Tuple;
+import org.apache.pig.impl.logicalLayer.FrontendException;
+import org.apache.pig.impl.logicalLayer.schema.Schema;
+
+/*
+ * insertImprType
+ * inserts impression type into IMPRESSION_TYPE dimension if it is not there yet
+ * and returns the impression type's SK (or -9 if none could be found or created).
+ */
+
+public class insertImprType extends BaseUDF {
+	
+	private static final String SELECT_MAX = "SELECT MAX(IMPRESSION_TYPE_SK) FROM DWH.DIM_IMPR_IMPRESSION_TYPE";	
+	/**
+	 * Lookup is case-insensitive, so "nus_conn" and "NUS_CONN" resolve to the same SK.
+	 */
+	private static final String SELECT_SQL = "SELECT IMPRESSION_TYPE_SK FROM DWH.DIM_IMPR_IMPRESSION_TYPE WHERE lower(IMPRESSION_TYPE)=lower(?) ";  
+	/**
+	 * The NOT EXISTS guard makes the insert affect zero rows if another writer added the same type
+	 * after the lookup. The last placeholder repeats the type for that check.
+	 */
+	private static final String INSERT_SQL = "INSERT INTO DWH.DIM_IMPR_IMPRESSION_TYPE(IMPRESSION_TYPE_SK,IMPRESSION_TYPE,DESCRIPTION,CURRENT_FLAG,VALID_BEGIN_DT,VALID_END_DT,CREATED_BY,CREATED_TS,UPDATED_BY,UPDATED_TS) " +
+			"SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM DWH.DIM_IMPR_IMPRESSION_TYPE WHERE lower(IMPRESSION_TYPE)=lower(?))";
+	private String inputImprType = "";
+	private long outImprTypeSK = -9;
+	
+	static Date VALID_END_SQL_DATE = null;
+	static final Date CURRENT_SQL_DATE;
+	static final Timestamp CURRENT_TIMESTAMP;
+	
+	static {
+		// Month is zero-based, so 11 is the last month of the year. Every new row gets this as
+		// VALID_END_DT.
+		Calendar calendar = new GregorianCalendar(2099, 11, 31);
+		VALID_END_SQL_DATE = new Date(calendar.getTime().getTime());
+		// Both values are fixed once, when the class loads, so every row one JVM inserts shares
+		// the same begin date and timestamps.
+		CURRENT_SQL_DATE = new Date(System.currentTimeMillis());
+		CURRENT_TIMESTAMP = new Timestamp(System.currentTimeMillis());
+	}
+
+	@Override
+	public Long exec(Tuple input_tuple) throws IOException {
+		
+		// Null or empty types return -9 without touching the database.
+		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).isEmpty())
+			return (long) -9;
+		else {
+			// The type is trimmed, so values that differ only by surrounding spaces share one SK.
+			inputImprType = ((String) input_tuple.get(0)).trim();
+			return getImprTypeSK(inputImprType);
+		}
+	}
+	
+	/**
+	 * Declares a single chararray argument so Pig binds calls to this class.
+	 */
+	public List<FuncSpec> getArgToFuncMapping() throws FrontendException {
+		List<FuncSpec> funcList = new ArrayList<FuncSpec>();
+		Schema s = new Schema();
+		s.add(new Schema.FieldSchema(null, DataType.CHARARRAY));
+		funcList.add(new FuncSpec(this.getClass().getName(), s));
+		return funcList;
+	}
+	
+	/**
+	 * synchronized serializes lookup and insert within one instance. Other processes are kept out
+	 * only by the NOT EXISTS guard.
+	 */
+	private synchronized long getImprTypeSK(String impr) {
+		
+		long sk = selectFromTableAndAddToProp(impr, SELECT_SQL);
+		
+		if (sk == 0) { // Impr(Type) is absent in the dimension table, hence insert it
+		
+			long maxSK = getNextAvailableSK(SELECT_MAX);
+			
+			int insertedRows = 0;
+			// The order differs from the element table because CURRENT_FLAG comes before the dates
+			// here. The tenth value repeats the type for the NOT EXISTS check.
+			Object [] inputs = new Object[]{impr,impr,"Y",CURRENT_SQL_DATE,VALID_END_SQL_DATE,"hadoop",CURRENT_TIMESTAMP,"hadoop",CURRENT_TIMESTAMP,impr}; 
+			
+			try {
+				insertedRows = insertNewSK(inputs, maxSK, INSERT_SQL);
+			}
+			catch (SQLException e) {
+				int errorCode = e.getErrorCode();
+				if ( errorCode ==1 ) {      // duplicate key, retry
+					maxSK = maxSK+1;
+					getImprTypeSK(impr);  
+				}					
+			}
+			// The SK is read back from the table instead of using maxSK. If zero rows were
+			// inserted, sk stays 0 and the result is -9.
+			if (insertedRows > 0) {
+				sk = selectFromTableAndAddToProp(impr, SELECT_SQL);
+			}
+		}
+		
+		// if sk==0 for some reason, return -9 
+		if (sk != 0) return sk;
+		else {
+			return (long) -9;
+		}
+	}
+
+	public static void main(String[] args) {
+		insertImprType ins = new insertImprType();
+		long sk = ins.getImprTypeSK("NUS_CONN") ;
+		System.out.println(sk);
+	}
+}
