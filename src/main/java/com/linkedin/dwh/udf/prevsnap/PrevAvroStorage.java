@@ -21,14 +21,12 @@ public class PrevAvroStorage extends AvroStorage {
   private static DateTimeFormatter dtfwHour = DateTimeFormat.forPattern("yyyyMMddHH");
 
 
-  public PrevAvroStorage() {
-    super(false);
+  public PrevAvroStorage() throws Exception {
+    super(new String[] {"no_schema_check"});
   }
 
   @Override
   public ResourceSchema getSchema(String location, Job job) throws IOException {
-    super.disableSchemaCheck();
-
     return super.getSchema(location, job);
   }
 

@@ -1,0 +1,42 @@
+package com.linkedin.helper;
+
+import com.linkedin.dwh.udf.prevsnap.PrevAvroStorage;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+
+public class UDFUtils {
+
+  /**
+   * A path ending in "#LATEST" resolves to the newest child of the folder before it: the last in
+   * sorted order, names starting with "_" or "." left out. Any other path comes back as it is.
+   */
+  public static String resolveLatest(String path, FileSystem fs) throws IOException {
+    if (!path.endsWith("#LATEST")) {
+      return path;
+    }
+    Path folder = new Path(path.substring(0, path.indexOf("#LATEST")));
+    FileStatus[] statuses = fs.listStatus(folder, PrevAvroStorage.PATH_FILTER);
+    Path latest = folder;
+    if (statuses.length != 0) {
+      Arrays.sort(statuses);
+      latest = statuses[statuses.length - 1].getPath();
+    }
+    return Path.getPathWithoutSchemeAndAuthority(latest).toString();
+  }
+
+  /**
+   * Makes text safe to load into a database: tab, newline, carriage return, form feed and
+   * vertical tab become a space, other control characters are removed. Null stays null.
+   */
+  public static String cleanse(String in) {
+    if (in == null) {
+      return null;
+    }
+    return in.replaceAll("[\\t\\n\\r\\f\\u000b]", " ").replaceAll("\\p{Cntrl}", "");
+  }
+}

@@ -1,0 +1,55 @@
+package com.linkedin;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.pig.ExecType;
+import org.apache.pig.PigServer;
+import org.apache.pig.data.Tuple;
+import org.apache.pig.data.TupleFactory;
+
+/**
+ * Runs Pig Latin in Pig local mode, the way the library's users run it, and builds the tuples
+ * that Pig hands to exec.
+ */
+public final class LocalPig {
+
+  private LocalPig() {
+  }
+
+  /** Runs the statements in Pig local mode and returns the tuples of the alias. */
+  public static List<Tuple> dump(String alias, String... statements) throws IOException {
+    PigServer pig = new PigServer(ExecType.LOCAL);
+    try {
+      for (String statement : statements) {
+        pig.registerQuery(statement);
+      }
+      List<Tuple> result = new ArrayList<Tuple>();
+      Iterator<Tuple> it = pig.openIterator(alias);
+      while (it.hasNext()) {
+        result.add(it.next());
+      }
+      return result;
+    } finally {
+      pig.shutdown();
+    }
+  }
+
+  /** Writes the lines to a new temporary file and returns its path. */
+  public static String file(String... lines) throws IOException {
+    File file = File.createTempFile("pig-input", ".txt");
+    file.deleteOnExit();
+    Files.write(file.toPath(), Arrays.asList(lines));
+    return file.getAbsolutePath();
+  }
+
+  /** A tuple of the fields, as Pig builds it for exec. */
+  public static Tuple tuple(Object... fields) {
+    return TupleFactory.getInstance().newTuple(Arrays.asList(fields));
+  }
+}
