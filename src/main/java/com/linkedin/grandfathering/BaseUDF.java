@@ -1,6 +1,7 @@
 package com.linkedin.grandfathering;
 
 import com.linkedin.helper.ExitCodesEnum;
+import com.linkedin.helper.UDFUtils;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -12,6 +13,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Properties;
 
 import org.apache.hadoop.util.StringUtils;
 import org.apache.pig.EvalFunc;
@@ -150,15 +152,17 @@ public abstract class BaseUDF extends EvalFunc<Long> {
   }
 
 	/**
-	 * Prints the stack trace and returns null on failure; callers see a null connection.
+	 * Takes drivers, url, username and password from /db.properties on the classpath when it is
+	 * there. Prints the stack trace and returns null on failure; callers see a null connection.
 	 */
 	private static Connection getConnection() {
 		Connection prodcon = null;
 		try {
-			Class.forName("oracle.jdbc.driver.OracleDriver");
+			Properties db = UDFUtils.dbProperties();
+			Class.forName(db.getProperty("drivers", "oracle.jdbc.driver.OracleDriver"));
 			prodcon = (Connection) DriverManager
-					.getConnection("jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost1.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost2.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost3.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost4.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost5.example)(PORT=1521))(LOAD_BALANCE=yes)(CONNECT_DATA=(SERVER=DEDICATED)(SERVICE_NAME=DW_ETL)(FAILOVER_MODE=(TYPE=SELECT)(METHOD=BASIC)(RETRIES=180)(DELAY=5))))",
-							"dwh_etl", "<password>");
+					.getConnection(db.getProperty("url", "jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost1.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost2.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost3.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost4.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost5.example)(PORT=1521))(LOAD_BALANCE=yes)(CONNECT_DATA=(SERVER=DEDICATED)(SERVICE_NAME=DW_ETL)(FAILOVER_MODE=(TYPE=SELECT)(METHOD=BASIC)(RETRIES=180)(DELAY=5))))"),
+							db.getProperty("username", "dwh_etl"), db.getProperty("password", "<password>"));
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {

@@ -6,10 +6,12 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Keeps one pool of JDBC connections per pool name, shared by the whole JVM. The pool "dim"
- * (Constants.POOL_NAME) holds at most Constants.TRANSACTIONAL_MAX_CONN connections.
+ * (Constants.POOL_NAME) holds at most Constants.TRANSACTIONAL_MAX_CONN connections, made with the
+ * drivers, url, username and password of /db.properties on the classpath, or else of Constants.
  */
 public class DBConnectionManager {
   private static DBConnectionManager instance = null;
@@ -17,13 +19,15 @@ public class DBConnectionManager {
   private final Map<String, Pool> pools = new HashMap<String, Pool>();
 
   private DBConnectionManager() {
+    Properties db = UDFUtils.dbProperties();
     try {
-      Class.forName(Constants.DRIVERS);
+      Class.forName(db.getProperty("drivers", Constants.DRIVERS));
     } catch (ClassNotFoundException e) {
       e.printStackTrace();
     }
-    pools.put(Constants.POOL_NAME, new Pool(Constants.TRANSACTIONAL_URL, Constants.TRANSACTIONAL_USERNAME,
-        Constants.TRANSACTIONAL_PASSWORD, Integer.parseInt(Constants.TRANSACTIONAL_MAX_CONN)));
+    pools.put(Constants.POOL_NAME, new Pool(db.getProperty("url", Constants.TRANSACTIONAL_URL),
+        db.getProperty("username", Constants.TRANSACTIONAL_USERNAME),
+        db.getProperty("password", Constants.TRANSACTIONAL_PASSWORD), Integer.parseInt(Constants.TRANSACTIONAL_MAX_CONN)));
   }
 
   public static synchronized DBConnectionManager getInstance() {

@@ -3,7 +3,9 @@ package com.linkedin.helper;
 import com.linkedin.dwh.udf.prevsnap.PrevAvroStorage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -38,5 +40,23 @@ public class UDFUtils {
       return null;
     }
     return in.replaceAll("[\\t\\n\\r\\f\\u000b]", " ").replaceAll("\\p{Cntrl}", "");
+  }
+
+  /**
+   * The database settings (drivers, url, username, password) in /db.properties on the classpath;
+   * empty when it is not there, so callers keep their own values.
+   */
+  public static Properties dbProperties() {
+    Properties properties = new Properties();
+    InputStream in = UDFUtils.class.getResourceAsStream("/db.properties");
+    if (in != null) {
+      try {
+        properties.load(in);
+        in.close();
+      } catch (IOException e) {
+        throw new IllegalStateException("cannot read /db.properties", e);
+      }
+    }
+    return properties;
   }
 }
