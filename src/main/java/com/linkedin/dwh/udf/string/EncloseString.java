@@ -2,6 +2,7 @@ package com.linkedin.dwh.udf.string;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.pig.EvalFunc;
@@ -47,9 +48,8 @@ import org.apache.pig.impl.logicalLayer.schema.Schema;
 
 		public List<FuncSpec> getArgToFuncMapping() throws FrontendException {
 			List<FuncSpec> retVal = new ArrayList<FuncSpec>();
-			// Each entry maps a single chararray argument to this class.
-			retVal.add(new FuncSpec(this.getClass().getName(), new Schema(new Schema.FieldSchema(null,DataType.CHARARRAY))));
-			retVal.add(new FuncSpec(this.getClass().getName(), new Schema(new Schema.FieldSchema(null,DataType.CHARARRAY))));
+			// Maps two chararray arguments, the enclosing string and the enclosed one, to this class.
+			retVal.add(new FuncSpec(this.getClass().getName(), new Schema(Arrays.asList(new Schema.FieldSchema(null,DataType.CHARARRAY), new Schema.FieldSchema(null,DataType.CHARARRAY)))));
 			return retVal;
 		}
 
