@@ -2,6 +2,7 @@ package com.linkedin.dwh.udf.number;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.pig.EvalFunc;
@@ -44,8 +45,7 @@ public class CopyOfNullToInteger extends EvalFunc<Integer> {
   @Override
   public List<FuncSpec> getArgToFuncMapping() throws FrontendException {
     List<FuncSpec> retVal = new ArrayList<FuncSpec>();
-    retVal.add(new FuncSpec(this.getClass().getName(), new Schema(new Schema.FieldSchema(null, DataType.INTEGER))));
-    retVal.add(new FuncSpec(this.getClass().getName(), new Schema(new Schema.FieldSchema(null, DataType.INTEGER))));
+    retVal.add(new FuncSpec(this.getClass().getName(), new Schema(Arrays.asList(new Schema.FieldSchema(null, DataType.INTEGER), new Schema.FieldSchema(null, DataType.INTEGER)))));
     return retVal;
   }
 }
