@@ -33,8 +33,9 @@ public class BigDecimalToString extends EvalFunc<String>
     
     Formatter fmt = new Formatter();
     // Formatting to exactly the parsed scale keeps every digit. Example: 2.0899999999999998E-4 has
-    // scale 20 and prints 0.00020899999999999998; 25.0 prints 25.0.
-    fmt.format("%." + bg.scale() + "f", bg);
+    // scale 20 and prints 0.00020899999999999998; 25.0 prints 25.0. A negative scale (1.0E7) prints
+    // no decimals: 10000000.
+    fmt.format("%." + Math.max(bg.scale(), 0) + "f", bg);
     return fmt.toString();
     
     } catch(NumberFormatException nfe) {
