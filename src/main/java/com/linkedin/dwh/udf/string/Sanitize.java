@@ -26,7 +26,7 @@ public class Sanitize extends EvalFunc<String> {
     if (input.size() == 4 && in != null) {
       Integer startIndex = DataType.toInteger(input.get(2));
       Integer endIndex = DataType.toInteger(input.get(3));
-      Integer len = in.length();
+      Integer len = StringEscapeUtils.escapeSql(in).length();
       endIndex = len > endIndex ? endIndex : len;
       in = StringEscapeUtils.escapeSql(in).substring(startIndex, endIndex);
     }
