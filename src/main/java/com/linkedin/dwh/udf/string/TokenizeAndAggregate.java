@@ -46,7 +46,7 @@ public class TokenizeAndAggregate extends EvalFunc<Long> {
       throw new IllegalArgumentException("Only sum,min,max,avg functions allowed");
     }
 
-    StringTokenizer tok = new StringTokenizer(inValue,"",false);
+    StringTokenizer tok = new StringTokenizer(inValue," \",()*",false);
     long output = 0;
     String val = new String();
     long count = 0;
