@@ -10,8 +10,8 @@ import org.apache.pig.data.DefaultTuple;
 import org.apache.pig.data.Tuple;
 
 public class SanitizePosix extends EvalFunc<String> {
-    public static final String regexSpace = "";
-    public static final String regexDelete = "";
+    public static final String regexSpace = "\\p{Space}";
+    public static final String regexDelete = "\\p{Cntrl}";
 
     @Override
     public String exec(Tuple input) throws IOException {
