@@ -10,8 +10,8 @@ import org.apache.pig.data.DefaultTuple;
 import org.apache.pig.data.Tuple;
 
 public class SanitizeBruteForce extends EvalFunc<String> {
-    public static final String regexSpace = "";
-    public static final String regexDelete = "";
+    public static final String regexSpace = "[ \\t\\n\\x0B\\f\\r]";
+    public static final String regexDelete = "[\\x00-\\x1F\\x7F]";
 
     @Override
     public String exec(Tuple input) throws IOException {
