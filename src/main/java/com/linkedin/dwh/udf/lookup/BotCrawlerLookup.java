@@ -51,13 +51,13 @@ public class BotCrawlerLookup extends EvalFunc<Tuple>{
 	}
 
 	/**
-	 * One chararray field, matching the single slot set in exec.
+	 * A tuple of one chararray field, matching the tuple exec returns.
 	 */
 	public Schema outputSchema(Schema input) {
 		List<Schema.FieldSchema> fieldSchemas = new ArrayList<Schema.FieldSchema>();
 		fieldSchemas.add(new Schema.FieldSchema("is_crawler", DataType.CHARARRAY));
         Schema tupleSchema = new Schema(fieldSchemas);
-        return tupleSchema;
+        return new Schema(new Schema.FieldSchema(null, tupleSchema));
 	}
 	
 	/**
