@@ -151,7 +151,7 @@ public class WATBotCrawlerLookup extends EvalFunc<Tuple> {
     fieldSchemas.add(new Schema.FieldSchema("is_crawler", DataType.CHARARRAY));
     fieldSchemas.add(new Schema.FieldSchema("crawler_type", DataType.CHARARRAY));
 
-    return new Schema(fieldSchemas);
+    return new Schema(new Schema.FieldSchema(null, new Schema(fieldSchemas)));
   }
 
   @Override
