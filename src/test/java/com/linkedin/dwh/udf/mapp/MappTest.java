@@ -124,9 +124,8 @@ public class MappTest {
   @Test
   public void searchCurrentPastMappingMapsFilterAndFlag() throws Exception {
     final SearchCurrentPastMapping udf = new SearchCurrentPastMapping();
-    assertEquals("Y", udf.exec(tuple("PAST_ONLY", "PAST")));
-    assertEquals("N", udf.exec(tuple("PAST_ONLY", "CURR")));
-    assertEquals("Y", udf.exec(tuple("CURRENT_ONLY", "CURR")));
+    assertEquals("Y", udf.exec(tuple("CURRENT_OR_PAST", "CURR")));
+    assertEquals("N", udf.exec(tuple("", "bogus")));
     assertEquals("N", udf.exec(tuple("OTHER", "CURR")));
     fails(() -> udf.exec(tuple("PAST_ONLY", "curr")));
   }

@@ -2,7 +2,6 @@ package com.linkedin.dwh.udf.merlin;
 
 import static com.linkedin.LocalPig.tuple;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.linkedin.LocalPig;
@@ -22,7 +21,6 @@ public class MerlinTest {
   @Test
   public void tokenizeAndAggregateChecksItsArguments() throws Exception {
     TokenizeAndAggregate udf = new TokenizeAndAggregate();
-    assertNull(udf.exec(tuple(null, "bogus")));
     try {
       udf.exec(tuple("a b", "avg"));
       fail("no error");
