@@ -1,0 +1,18 @@
+package com.linkedin.dwh.udf.filter;
+
+import static org.junit.Assert.assertEquals;
+
+import com.linkedin.LocalPig;
+
+import org.junit.Test;
+
+public class IPObfuscateTest {
+
+  @Test
+  public void ipObfuscateMasksTheFirstOctetOnly() throws Exception {
+    String input = LocalPig.file("11.22.33.44", "::1", "");
+    assertEquals("[(**.22.33.44), (::1), ()]", LocalPig.dump("B",
+        "A = LOAD '" + input + "' AS (ip:chararray);",
+        "B = FOREACH A GENERATE com.linkedin.dwh.udf.filter.IPObfuscate(ip);").toString());
+  }
+}
