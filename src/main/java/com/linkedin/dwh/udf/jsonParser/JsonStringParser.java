@@ -182,10 +182,11 @@ public class JsonStringParser extends EvalFunc<DataBag>
       return createTuples(bag,allKeys,info);
     }
     // One tuple holds every result value in key insertion order, so a folded key contributes its
-    // whole list as a single field.
+    // whole list as a single field, carried as a tuple because Pig cannot hold a java List.
     for (String key : info.getResult().keySet())
     {
-        tuple.append(info.getResult().get(key));
+        Object value = info.getResult().get(key);
+        tuple.append(value instanceof ArrayList ? TupleFactory.getInstance().newTuple((List<Object>) value) : value);
     }
     bag.add(tuple);
     return bag;
