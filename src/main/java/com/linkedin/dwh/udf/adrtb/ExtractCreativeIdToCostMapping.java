@@ -76,7 +76,7 @@ public class ExtractCreativeIdToCostMapping extends EvalFunc<DataBag>
             // The bag field takes the input alias. If there is no input schema, the exception path
             // returns null.
             String fieldName = input.getField(0).alias;
-            Schema out = Utils.getSchemaFromString(fieldName+":bag{t:tuple(key:chararray, value: double)}");
+            Schema out = Utils.getSchemaFromString(fieldName+":bag{t:tuple(key:long, value: double)}");
            
             return out;
               
