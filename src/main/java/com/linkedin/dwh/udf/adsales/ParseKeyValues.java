@@ -11,6 +11,7 @@ import org.apache.pig.data.DataType;
 import org.apache.pig.data.Tuple;
 import org.apache.pig.data.TupleFactory;
 import org.apache.pig.impl.logicalLayer.schema.Schema;
+import org.apache.pig.impl.util.CastUtils;
 
 /**
  * Copies values from a delimited key/value string into a tuple with one column per configured key
@@ -103,10 +104,11 @@ public class ParseKeyValues extends EvalFunc<Tuple>
           String[] colAndIndexSplit = colAndIndex.split(Pattern.quote(":"));
           Integer colNum = Integer.parseInt(colAndIndexSplit[0]);
           Integer index = Integer.parseInt(colAndIndexSplit[1]);
-          // Values are stored as strings whatever type is declared. "d=4" is replaced by a later
-          // "c=90" because c ranks higher, and "c=91" then keeps 90.
+          // Values of long columns are cast as Pig casts text (null when not a number); others are
+          // stored as strings. "d=4" is replaced by a later "c=90" because c ranks higher, and
+          // "c=91" then keeps 90.
           if (outputTuple.isNull(colNum) || index < currentSetIndex[colNum]) {
-            outputTuple.set(colNum, value);
+            outputTuple.set(colNum, keyFieldSchemas.get(colNum).type == DataType.LONG ? CastUtils.stringToLong(value) : value);
             currentSetIndex[colNum] = index;
           }
         }

@@ -28,11 +28,11 @@ public class AdsalesTest {
   @Test
   public void parseKeyValuesFillsConfiguredColumnsByKeyPriority() throws Exception {
     String input = LocalPig.file("d=4+c=90+c=91+!a=5+m=7+b=67+a=9", "b=1");
-    assertEquals("[(9,67,90), (,1,)]", LocalPig.dump("C",
+    assertEquals("[(9,68,90), (,2,)]", LocalPig.dump("C",
         "DEFINE P com.linkedin.dwh.udf.adsales.ParseKeyValues('a:string,b:long,c|d:long', ',', ':', '|');",
         "A = LOAD '" + input + "' AS (kw:chararray);",
         "B = FOREACH A GENERATE FLATTEN(P(kw, '+', '='));",
-        "C = FOREACH B GENERATE a, b, c;").toString());
+        "C = FOREACH B GENERATE a, b + 1, c;").toString());
   }
 
   @Test
