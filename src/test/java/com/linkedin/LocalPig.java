@@ -7,11 +7,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.apache.pig.ExecType;
 import org.apache.pig.PigServer;
+import org.apache.pig.data.BagFactory;
+import org.apache.pig.data.DataBag;
 import org.apache.pig.data.Tuple;
 import org.apache.pig.data.TupleFactory;
+import org.junit.Assert;
 
 /**
  * Runs Pig Latin in Pig local mode, the way the library's users run it, and builds the tuples
@@ -51,5 +55,23 @@ public final class LocalPig {
   /** A tuple of the fields, as Pig builds it for exec. */
   public static Tuple tuple(Object... fields) {
     return TupleFactory.getInstance().newTuple(Arrays.asList(fields));
+  }
+
+  /** A bag of one-field tuples, one for each value. */
+  public static DataBag bag(Object... values) {
+    DataBag bag = BagFactory.getInstance().newDefaultBag();
+    for (Object value : values) {
+      bag.add(tuple(value));
+    }
+    return bag;
+  }
+
+  /** Fails the test unless the call throws. */
+  public static void fails(Callable<?> call) {
+    try {
+      call.call();
+      Assert.fail("no error");
+    } catch (Exception expected) {
+    }
   }
 }

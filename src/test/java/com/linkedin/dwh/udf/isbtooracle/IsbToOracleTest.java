@@ -1,5 +1,6 @@
 package com.linkedin.dwh.udf.isbtooracle;
 
+import static com.linkedin.LocalPig.bag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -10,19 +11,9 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.pig.EvalFunc;
-import org.apache.pig.data.BagFactory;
-import org.apache.pig.data.DataBag;
 import org.junit.Test;
 
 public class IsbToOracleTest {
-
-  private static DataBag bag(String... values) {
-    DataBag bag = BagFactory.getInstance().newDefaultBag();
-    for (String v : values) {
-      bag.add(LocalPig.tuple(v));
-    }
-    return bag;
-  }
 
   private static Object call(EvalFunc<?> f, Object... args) throws IOException {
     return f.exec(LocalPig.tuple(args));

@@ -1,36 +1,18 @@
 package com.linkedin.dwh.udf.lookup;
 
+import static com.linkedin.LocalPig.fails;
+import static com.linkedin.LocalPig.bag;
 import static com.linkedin.LocalPig.tuple;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.linkedin.LocalPig;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.apache.pig.data.BagFactory;
-import org.apache.pig.data.DataBag;
 import org.apache.pig.data.Tuple;
 import org.junit.Test;
 
 public class LookupUdfsTest {
-
-  static void fails(Callable<?> call) {
-    try {
-      call.call();
-      fail("no error");
-    } catch (Exception expected) {
-    }
-  }
-
-  static DataBag bag(Object... values) {
-    DataBag bag = BagFactory.getInstance().newDefaultBag();
-    for (Object v : values) {
-      bag.add(tuple(v));
-    }
-    return bag;
-  }
 
   @Test
   public void midpointGeoAveragesPointsOnTheSphere() throws Exception {

@@ -1,38 +1,20 @@
 package com.linkedin.dwh.udf.mapp;
 
+import static com.linkedin.LocalPig.fails;
+import static com.linkedin.LocalPig.bag;
 import static com.linkedin.LocalPig.tuple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import com.linkedin.LocalPig;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.apache.pig.data.BagFactory;
-import org.apache.pig.data.DataBag;
 import org.junit.Test;
 
 public class MappTest {
-
-  static void fails(Callable<?> call) {
-    try {
-      call.call();
-      fail("no error");
-    } catch (Exception expected) {
-    }
-  }
-
-  static DataBag bag(Object... values) {
-    DataBag bag = BagFactory.getInstance().newDefaultBag();
-    for (Object v : values) {
-      bag.add(tuple(v));
-    }
-    return bag;
-  }
 
   static Map<String, Object> map(Object... kv) {
     Map<String, Object> map = new LinkedHashMap<String, Object>();

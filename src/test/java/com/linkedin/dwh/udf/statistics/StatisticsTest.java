@@ -1,5 +1,6 @@
 package com.linkedin.dwh.udf.statistics;
 
+import static com.linkedin.LocalPig.bag;
 import static com.linkedin.LocalPig.tuple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -7,19 +8,9 @@ import static org.junit.Assert.fail;
 import com.linkedin.LocalPig;
 
 import org.apache.pig.EvalFunc;
-import org.apache.pig.data.BagFactory;
-import org.apache.pig.data.DataBag;
 import org.junit.Test;
 
 public class StatisticsTest {
-
-  static DataBag bag(Object... values) {
-    DataBag bag = BagFactory.getInstance().newDefaultBag();
-    for (Object v : values) {
-      bag.add(tuple(v));
-    }
-    return bag;
-  }
 
   @Test
   public void cumulativeSumAppendsRunningSumAndTotal() throws Exception {

@@ -1,15 +1,14 @@
 package com.linkedin.dwh.udf.string;
 
+import static com.linkedin.LocalPig.fails;
 import static com.linkedin.LocalPig.tuple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import com.linkedin.LocalPig;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.pig.data.BagFactory;
 import org.apache.pig.data.DataBag;
@@ -18,14 +17,6 @@ import org.apache.pig.data.Tuple;
 import org.junit.Test;
 
 public class StringUdfsTest {
-
-  static void fails(Callable<?> call) {
-    try {
-      call.call();
-      fail("no error");
-    } catch (Exception expected) {
-    }
-  }
 
   @Test
   public void anonymizeHashesValueWithSecret() throws Exception {
