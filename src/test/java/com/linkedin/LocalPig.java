@@ -44,6 +44,11 @@ public final class LocalPig {
     }
   }
 
+  /** Loads the input file with the schema and runs FOREACH ... GENERATE of the expressions. */
+  public static List<Tuple> generate(String input, String schema, String expressions) throws IOException {
+    return dump("B", "A = LOAD '" + input + "' AS (" + schema + ");", "B = FOREACH A GENERATE " + expressions + ";");
+  }
+
   /** Writes the lines to a new temporary file and returns its path. */
   public static String file(String... lines) throws IOException {
     File file = File.createTempFile("pig-input", ".txt");

@@ -20,10 +20,7 @@ public class GrandfatheringDatabaseTest {
 
   /** Looks the key up in one case, then in another and once empty, through the UDF in Pig. */
   private static List<Tuple> lookupOrInsert(String udf, String key) throws Exception {
-    String input = LocalPig.file(key, key.toUpperCase(), "");
-    return LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (k:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.grandfathering." + udf + "(k);");
+    return LocalPig.generate(LocalPig.file(key, key.toUpperCase(), ""), "k:chararray", "com.linkedin.grandfathering." + udf + "(k)");
   }
 
   private static void assertOneSk(List<Tuple> out) throws Exception {

@@ -19,9 +19,8 @@ public class GrandfatheringTest {
   @Test
   public void crc32GeneratorHashesEachGuidInPig() throws Exception {
     String input = LocalPig.file("abc", "");
-    List<Tuple> out = LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (guid:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.grandfathering.crc32Generator(guid);");
+    List<Tuple> out = LocalPig.generate(input, "guid:chararray",
+        "com.linkedin.grandfathering.crc32Generator(guid)");
     assertEquals(891568578L, out.get(0).get(0));
     assertEquals(0L, out.get(1).get(0));
   }

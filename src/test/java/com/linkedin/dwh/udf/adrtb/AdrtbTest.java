@@ -26,9 +26,8 @@ public class AdrtbTest {
   public void extractTopVerticalPicksTopPercentageOrTheGivenDefault() throws Exception {
     String input = LocalPig.file("1080:0.3:396:0.45\t5", "\t5", "1080:0.3:x:0.5\t5",
         "1080:0.3:396\t5", "1080:0:396:-1\t5");
-    assertEquals("[(396), (5), (1080), (5), (5)]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (v:chararray, d:int);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.adrtb.ExtractTopVertical(v, d);").toString());
+    assertEquals("[(396), (5), (1080), (5), (5)]", LocalPig.generate(input, "v:chararray, d:int",
+        "com.linkedin.dwh.udf.adrtb.ExtractTopVertical(v, d)").toString());
   }
 
   @Test

@@ -20,9 +20,8 @@ public class AdsalesTest {
     String encoded = Base64.getEncoder().encodeToString(
         String.format("9214685%08x", crc.getValue()).getBytes(StandardCharsets.UTF_8));
     String input = LocalPig.file(encoded, "0", "bm90LWNoZWNrZWQ=");
-    assertEquals("[(9214685), (0), ()]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (m:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.adsales.DecodeMember(m);").toString());
+    assertEquals("[(9214685), (0), ()]", LocalPig.generate(input, "m:chararray",
+        "com.linkedin.dwh.udf.adsales.DecodeMember(m)").toString());
   }
 
   @Test

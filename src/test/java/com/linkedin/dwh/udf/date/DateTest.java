@@ -15,27 +15,24 @@ public class DateTest {
   @Test
   public void dateFormatMinusEpochGivesMinutesToTheEndOfTheHour() throws Exception {
     String input = LocalPig.file("2012032813\t1332966822065");
-    assertEquals("[(26)]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (dh, e);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.date.DateFormatMinusEpoch(dh, 'yyyyMMddHH', 'America/Los_Angeles', e);")
+    assertEquals("[(26)]", LocalPig.generate(input, "dh, e",
+        "com.linkedin.dwh.udf.date.DateFormatMinusEpoch(dh, 'yyyyMMddHH', 'America/Los_Angeles', e)")
         .toString());
   }
 
   @Test
   public void dateFormatToEpochParsesInTheGivenZone() throws Exception {
     String input = LocalPig.file("2012-03-28", " ");
-    assertEquals("[(1332892800000), ()]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (d:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.date.DateFormatToEpoch(d, 'yyyy-MM-dd', 'UTC');")
+    assertEquals("[(1332892800000), ()]", LocalPig.generate(input, "d:chararray",
+        "com.linkedin.dwh.udf.date.DateFormatToEpoch(d, 'yyyy-MM-dd', 'UTC')")
         .toString());
   }
 
   @Test
   public void epochToDateFormatFormatsSecondsAndMilliseconds() throws Exception {
     String input = LocalPig.file("1321577147", "1321577147000", "");
-    assertEquals("[(11/17/2011 16:45:47), (11/17/2011 16:45:47), ()]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (e);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.date.EpochToDateFormat(e, 'MM/dd/yyyy HH:mm:ss', 'America/Los_Angeles');")
+    assertEquals("[(11/17/2011 16:45:47), (11/17/2011 16:45:47), ()]", LocalPig.generate(input, "e",
+        "com.linkedin.dwh.udf.date.EpochToDateFormat(e, 'MM/dd/yyyy HH:mm:ss', 'America/Los_Angeles')")
         .toString());
   }
 

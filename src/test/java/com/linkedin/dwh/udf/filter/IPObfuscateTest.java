@@ -11,8 +11,7 @@ public class IPObfuscateTest {
   @Test
   public void ipObfuscateMasksTheFirstOctetOnly() throws Exception {
     String input = LocalPig.file("11.22.33.44", "::1", "");
-    assertEquals("[(**.22.33.44), (::1), ()]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (ip:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.filter.IPObfuscate(ip);").toString());
+    assertEquals("[(**.22.33.44), (::1), ()]", LocalPig.generate(input, "ip:chararray",
+        "com.linkedin.dwh.udf.filter.IPObfuscate(ip)").toString());
   }
 }

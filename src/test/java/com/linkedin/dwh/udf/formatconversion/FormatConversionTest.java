@@ -14,9 +14,8 @@ public class FormatConversionTest {
   @Test
   public void avroToListtFormatNamesValuesFromTheSchemaSavedByOutputSchema() throws Exception {
     String input = LocalPig.file("{(1,nfu),(2,),(1,nfu)}");
-    assertEquals("[({(memberId:1,key:nfu),(memberId:2,)})]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (p:bag{t:(memberId:int, key:chararray)});",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.formatconversion.AvroToLISTTFormat(p);").toString());
+    assertEquals("[({(memberId:1,key:nfu),(memberId:2,)})]", LocalPig.generate(input, "p:bag{t:(memberId:int, key:chararray)}",
+        "com.linkedin.dwh.udf.formatconversion.AvroToLISTTFormat(p)").toString());
   }
 
   @Test(expected = ExecException.class)

@@ -56,9 +56,8 @@ public class IsbToOracleTest {
   @Test
   public void profileVisibilitySettingsAddsWeightsOfPublicKeysInPig() throws Exception {
     String input = LocalPig.file("[HEADLINE#PUBLIC,PICTURE#PUBLIC,SUMMARY#PRIVATE,BASIC#PUBLIC]", "");
-    assertEquals("[(32769), (0)]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (m:map[chararray]);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.isbtooracle.ProfileVisibilitySettings(m);").toString());
+    assertEquals("[(32769), (0)]", LocalPig.generate(input, "m:map[chararray]",
+        "com.linkedin.dwh.udf.isbtooracle.ProfileVisibilitySettings(m)").toString());
   }
 
   @Test

@@ -13,16 +13,14 @@ public class JsonParserTest {
   @Test
   public void jsonStringParserTakesKeyPathsFromObjectsAndArrays() throws Exception {
     String input = LocalPig.file(OBJECT, "[{\"a\":1,\"b\":{\"c\":\"x\"},\"o\":[1]},{\"a\":2,\"b\":{\"c\":\"y\"},\"o\":[]}]", "no json");
-    assertEquals("[({(1,x,{\"p\":2},,(1,2))}), ({(1,x,[1],,),(2,y,[],,)}), ()]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (j:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.jsonParser.JsonStringParser(j, 'a', 'b::c', 'o', 'z', 'l::m');").toString());
+    assertEquals("[({(1,x,{\"p\":2},,(1,2))}), ({(1,x,[1],,),(2,y,[],,)}), ()]", LocalPig.generate(input, "j:chararray",
+        "com.linkedin.dwh.udf.jsonParser.JsonStringParser(j, 'a', 'b::c', 'o', 'z', 'l::m')").toString());
   }
 
   @Test
   public void jsonStringParserNewSpreadsFoldedValuesIntoRows() throws Exception {
     String input = LocalPig.file(OBJECT);
-    assertEquals("[({(x),(1),(2)})]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (j:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.jsonParser.JsonStringParserNew(j, 'b::c', 'l::m');").toString());
+    assertEquals("[({(x),(1),(2)})]", LocalPig.generate(input, "j:chararray",
+        "com.linkedin.dwh.udf.jsonParser.JsonStringParserNew(j, 'b::c', 'l::m')").toString());
   }
 }

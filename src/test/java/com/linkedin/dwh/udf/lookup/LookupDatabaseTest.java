@@ -30,10 +30,7 @@ public class LookupDatabaseTest {
   }
 
   private static List<Tuple> run(String call, String... keys) throws Exception {
-    String input = LocalPig.file(keys);
-    return LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (k:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.lookup." + call + ";");
+    return LocalPig.generate(LocalPig.file(keys), "k:chararray", "com.linkedin.dwh.udf.lookup." + call);
   }
 
   @Test

@@ -43,18 +43,16 @@ public class MappTest {
   @Test
   public void explodeMapGivesKeyValueRowsInPig() throws Exception {
     String input = LocalPig.file("[a#1]");
-    assertEquals("[(a,1)]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (m:map[]);",
-        "B = FOREACH A GENERATE FLATTEN(com.linkedin.dwh.udf.mapp.EXPLODE_MAP(m));").toString());
+    assertEquals("[(a,1)]", LocalPig.generate(input, "m:map[]",
+        "FLATTEN(com.linkedin.dwh.udf.mapp.EXPLODE_MAP(m))").toString());
     fails(() -> new EXPLODE_MAP().exec(tuple("x")));
   }
 
   @Test
   public void getKeyWithMaxValueBindsMapAndDefaultInPig() throws Exception {
     String input = LocalPig.file("[a#2,b#10,c#9]", "[]");
-    assertEquals("[(b), (none)]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (m:map[chararray]);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.mapp.GetKeyWithMaxValue(m, 'none');").toString());
+    assertEquals("[(b), (none)]", LocalPig.generate(input, "m:map[chararray]",
+        "com.linkedin.dwh.udf.mapp.GetKeyWithMaxValue(m, 'none')").toString());
     fails(() -> new GetKeyWithMaxValue().exec(tuple(map("a", "x"), "d")));
   }
 

@@ -13,9 +13,8 @@ public class MerlinTest {
   @Test
   public void tokenizeAndAggregatePicksMinOrMaxTokenInPig() throws Exception {
     String input = LocalPig.file("(b, \"a\")*c\tmax", "(b, \"a\")*c\tMin", " \tmax");
-    assertEquals("[(c), (a), ()]", LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (s:chararray, f:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.merlin.TokenizeAndAggregate(s, f);").toString());
+    assertEquals("[(c), (a), ()]", LocalPig.generate(input, "s:chararray, f:chararray",
+        "com.linkedin.dwh.udf.merlin.TokenizeAndAggregate(s, f)").toString());
   }
 
   @Test

@@ -14,18 +14,16 @@ public class NumberSlipsTest {
   @Test
   public void randomBindsTwoLongsInPig() throws Exception {
     String input = LocalPig.file("7\t7");
-    List<Tuple> out = LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (a:long, b:long);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.number.Random(a, b);");
+    List<Tuple> out = LocalPig.generate(input, "a:long, b:long",
+        "com.linkedin.dwh.udf.number.Random(a, b)");
     assertEquals(7L, out.get(0).get(0));
   }
 
   @Test
   public void copyOfNullToIntegerBindsTwoIntegersInPig() throws Exception {
     String input = LocalPig.file("\t5", "3\t5");
-    List<Tuple> out = LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (i:int, j:int);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.number.CopyOfNullToInteger(i, j);");
+    List<Tuple> out = LocalPig.generate(input, "i:int, j:int",
+        "com.linkedin.dwh.udf.number.CopyOfNullToInteger(i, j)");
     assertEquals(5, out.get(0).get(0));
     assertEquals(3, out.get(1).get(0));
   }

@@ -14,9 +14,8 @@ public class StringSlipsTest {
   @Test
   public void encloseStringBindsTwoChararraysInPig() throws Exception {
     String input = LocalPig.file("ab");
-    List<Tuple> out = LocalPig.dump("B",
-        "A = LOAD '" + input + "' AS (s:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.string.EncloseString('|', s);");
+    List<Tuple> out = LocalPig.generate(input, "s:chararray",
+        "com.linkedin.dwh.udf.string.EncloseString('|', s)");
     assertEquals("|ab|", out.get(0).get(0));
   }
 
