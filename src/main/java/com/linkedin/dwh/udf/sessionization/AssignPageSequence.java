@@ -68,8 +68,8 @@ public class AssignPageSequence extends EvalFunc<DataBag> {
       }
 
       Schema inputBagSchema = inputFieldSchema.schema;
-      // The declared output is the tuple schema of the input bag's first field.
-      return inputBagSchema.getField(0).schema;
+      // The declared output is a bag of the input bag's tuples.
+      return new Schema(new Schema.FieldSchema(null, inputBagSchema, DataType.BAG));
     } catch (FrontendException e) {
       // This should never happen.
       throw new RuntimeException(e);

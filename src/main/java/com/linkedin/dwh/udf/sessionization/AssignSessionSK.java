@@ -40,6 +40,14 @@ public class AssignSessionSK extends EvalFunc<DataBag> {
       long recordStartTime = DataType.toLong(tuple.get(11));
       long recordEndTime = DataType.toLong(tuple.get(12));
       
+      // sessionEndTime of 0 marks the first row, which opens the first session.
+      if (sessionEndTime != 0L && !isSameSession(recordStartTime, recordEndTime, sessionEndTime)) {
+        // start new session and update session identifier: all counters reset, so this row opens
+        // the new session and supplies the new key.
+        sessionSK = 0;
+        pageViewSequence = 0;
+        pageSequence = 0;
+      }
       // take the session key from the first record of a session
       if (sessionSK == 0) {
         // The first row of a session provides the key in field 16 that every following row in that
@@ -48,30 +56,19 @@ public class AssignSessionSK extends EvalFunc<DataBag> {
       }
       // Field 32 values are summed, so rows that each hold 1 get 1, 2, 3.
       pageSequence = pageSequence + DataType.toInteger(tuple.get(32));
+      tuple.set(16, sessionSK);
 
-      // sessionEndTime of 0 marks a session with no rows yet, so the row always joins it.
-      if (isSameSession(recordStartTime, recordEndTime, sessionEndTime) || sessionEndTime==0L) {
-        tuple.set(16, sessionSK);
-
-        // a page view sequence of -1 is kept as is; otherwise it is accumulated
-        if(DataType.toInteger(tuple.get(31)) == -1) {
-            tuple.set(31, -1);
-        }
-        else {
-            pageViewSequence = pageViewSequence+DataType.toInteger(tuple.get(31));
-            tuple.set(31, pageViewSequence);
-        }
-        tuple.set(32, pageSequence);
-        // The gap is measured from the previous row's start, not its end.
-        sessionEndTime = recordStartTime;
-      } else {
-        // start new session and update session identifier
-        sessionSK = 0;
-        // All counters reset, so the next row starts a new session and supplies the new key.
-        sessionEndTime = 0;
-        pageViewSequence = 0;
-        pageSequence = 0;
+      // a page view sequence of -1 is kept as is; otherwise it is accumulated
+      if(DataType.toInteger(tuple.get(31)) == -1) {
+          tuple.set(31, -1);
       }
+      else {
+          pageViewSequence = pageViewSequence+DataType.toInteger(tuple.get(31));
+          tuple.set(31, pageViewSequence);
+      }
+      tuple.set(32, pageSequence);
+      // The gap is measured from the previous row's start, not its end.
+      sessionEndTime = recordStartTime;
       sessionizedDataBag.add(tuple);
     }
 
@@ -119,7 +116,7 @@ public class AssignSessionSK extends EvalFunc<DataBag> {
             DataType.findTypeName(inputBagSchema.getField(0).type)));
       }
 
-      return inputBagSchema.getField(0).schema;
+      return new Schema(new Schema.FieldSchema(null, inputBagSchema, DataType.BAG));
     } catch (FrontendException e) {
       // This should never happen.
       throw new RuntimeException(e);

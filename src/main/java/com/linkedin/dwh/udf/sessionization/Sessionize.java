@@ -86,7 +86,7 @@ public class Sessionize extends EvalFunc<DataBag> {
   }
 
   /**
-   * The reported schema is the element tuple schema of the input bag. A FrontendException is
+   * The reported schema is a bag of the input bag's tuples. A FrontendException is
    * rethrown unchecked.
    */
   public Schema outputSchema(Schema input) {
@@ -104,7 +104,7 @@ public class Sessionize extends EvalFunc<DataBag> {
                               DataType.findTypeName(inputBagSchema.getField(0).type)));
           }
 
-          Schema bagTupleSchema = inputBagSchema.getField(0).schema;
+          Schema bagTupleSchema = new Schema(new Schema.FieldSchema(null, inputBagSchema, DataType.BAG));
 
           return bagTupleSchema;
       }catch (FrontendException e){

@@ -133,10 +133,9 @@ public class SessionizeAssignKeys extends EvalFunc<DataBag> {
           tuple.set(12,DataType.toLong(tuple.get(12)));
       }
 
-      // sessionEndTime still holds the previous record's end, because it is updated only after
-      // this. For main's third record: 1348015391000 - 1348013571000 = 1,820,000 ms, stored as
-      // 1820.
-      tuple.set(13,DataType.toInteger(TimeUnit.MILLISECONDS.toSeconds(sessionEndTime - sessionStartTime)));
+      // The session's duration so far runs from its start to this record's end. For main's third
+      // record: 1348017091000 - 1348013571000 = 3,520,000 ms, stored as 3520.
+      tuple.set(13,DataType.toInteger(TimeUnit.MILLISECONDS.toSeconds(recordEndTime - sessionStartTime)));
       tuple.set(14,enterTrackingCode);
       tuple.set(16,sessionSK);
 
@@ -178,7 +177,7 @@ public class SessionizeAssignKeys extends EvalFunc<DataBag> {
         tuple.set(41, DataType.toInteger(tuple.get(4)));
       }
 
-      // This end time is the reference for the next record's gap check and duration.
+      // This end time is the reference for the next record's gap check.
       sessionEndTime = DataType.toLong(tuple.get(12));
 
       sessionizedDataBag.add(tuple);
@@ -218,7 +217,7 @@ public class SessionizeAssignKeys extends EvalFunc<DataBag> {
           DataType.findTypeName(inputBagSchema.getField(0).type)));
       }
 
-      Schema bagTupleSchema = inputBagSchema.getField(0).schema;
+      Schema bagTupleSchema = new Schema(new Schema.FieldSchema(null, inputBagSchema, DataType.BAG));
 
       return bagTupleSchema;
     }catch (FrontendException e){
