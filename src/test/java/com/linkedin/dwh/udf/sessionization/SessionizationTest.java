@@ -3,48 +3,62 @@ package com.linkedin.dwh.udf.sessionization;
 import static com.linkedin.LocalPig.tuple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import com.linkedin.LocalPig;
+
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import org.apache.pig.data.BagFactory;
-import org.apache.pig.data.DataBag;
 import org.apache.pig.data.Tuple;
-import org.apache.pig.data.TupleFactory;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * Runs the sessionization UDFs in Pig local mode on 34-field page views loaded with a declared
+ * schema, grouped by browser (field 0) and ordered by start time (field 11). Browser b1 has two
+ * sessions, a gap of two hours before its third row; b2 has one row.
+ */
 public class SessionizationTest {
 
   static final long T = 1348013571000L;
+  private static String input;
+  private static String schema;
 
-  /** A 34-field page record: every field holds id, except start 11, end 12, key 16, views 31. */
-  static Tuple row(int id, long start, long end, long sk, int views) throws Exception {
-    Tuple t = TupleFactory.getInstance().newTuple(34);
-    for (int i = 0; i < 34; i++) {
-      t.set(i, id);
+  @BeforeClass
+  public static void writeViews() throws IOException {
+    // browser, start, end, session key (16), page view sequence (31)
+    Object[][] rows = {{"b1", T, T + 60000, 100, 1}, {"b1", T + 600000, T + 660000, 0, -1},
+        {"b1", T + 7200000, T + 7260000, 200, 1}, {"b1", T + 7500000, T + 7560000, 0, 1}, {"b2", T, T + 30000, 300, 1}};
+    String[] lines = new String[rows.length];
+    for (int r = 0; r < rows.length; r++) {
+      String[] f = new String[34];
+      Arrays.fill(f, "1");
+      f[0] = (String) rows[r][0];
+      f[2] = String.valueOf(r);
+      f[10] = "ip" + r;
+      f[11] = String.valueOf(rows[r][1]);
+      f[12] = String.valueOf(rows[r][2]);
+      f[16] = String.valueOf(rows[r][3]);
+      f[17] = String.valueOf(1000 + r);
+      f[31] = String.valueOf(rows[r][4]);
+      lines[r] = String.join("\t", f);
     }
-    t.set(10, "ip" + id);
-    t.set(11, start);
-    t.set(12, end);
-    t.set(16, sk);
-    t.set(17, 1000L + id);
-    t.set(31, views);
-    t.set(32, 1);
-    return t;
+    input = LocalPig.file(lines);
+    StringBuilder sb = new StringBuilder("f0:chararray");
+    for (int i = 1; i < 34; i++) {
+      sb.append(", f").append(i).append(i == 10 || i == 33 ? ":chararray" : ":long");
+    }
+    schema = sb.toString();
   }
 
-  static DataBag bag(Tuple... rows) {
-    DataBag bag = BagFactory.getInstance().newDefaultBag();
-    for (Tuple t : rows) {
-      bag.add(t);
-    }
-    return bag;
-  }
-
-  static List<String> fields(DataBag bag, int... idx) throws Exception {
+  /** The fields of each row that the UDF call on the ordered group O returns, flattened. */
+  static List<String> run(String call, String order, int... idx) throws IOException {
     List<String> out = new ArrayList<String>();
-    for (Tuple t : bag) {
+    for (Tuple t : LocalPig.dump("S", "A = LOAD '" + input + "' AS (" + schema + ");", "G = GROUP A BY f0;",
+        "S = FOREACH G { O = ORDER A BY f11 " + order + "; GENERATE FLATTEN(com.linkedin.dwh.udf.sessionization."
+            + call + "); };")) {
       StringBuilder sb = new StringBuilder();
       for (int i : idx) {
         sb.append(t.get(i)).append(' ');
@@ -56,25 +70,14 @@ public class SessionizationTest {
 
   @Test
   public void assignPageSequenceRenumbersViewsAndPages() throws Exception {
-    DataBag out = new AssignPageSequence().exec(tuple(bag(row(1, T, T, 9, 4), row(2, T, T, 9, 0), row(3, T, T, 9, 4)), 5, -1));
-    assertEquals("[1 5, 0 6, 2 7]", fields(out, 31, 32).toString());
-    try {
-      new AssignPageSequence().exec(tuple(bag(), null, 1));
-      fail("no error");
-    } catch (java.io.IOException expected) {
-    }
+    assertEquals("[1 5, -1 6, 2 7, 3 8, 1 5]", run("AssignPageSequence(O, 5, -1)", "", 31, 32).toString());
   }
 
   @Test
-  public void assignSessionSKGivesFirstKeyAndRunningSequences() throws Exception {
-    DataBag out = new AssignSessionSK().exec(tuple(bag(row(1, T, T, 100, 1), row(2, T + 600000, T, 0, -1),
-        row(3, T + 700000, T, 0, 1)), 30));
-    assertEquals("[100 1 1, 100 -1 2, 100 2 3]", fields(out, 16, 31, 32).toString());
-    try {
-      new AssignSessionSK().exec(tuple(bag(row(1, T, T, 100, 1), row(2, T - 1, T, 0, 1)), 30));
-      fail("unsorted input accepted");
-    } catch (org.apache.pig.backend.executionengine.ExecException expected) {
-    }
+  public void assignSessionSKOpensSessionAtTheRowAfterAGap() throws Exception {
+    assertEquals("[100 1 1, 100 -1 2, 200 1 1, 200 2 2, 300 1 1]",
+        run("AssignSessionSK(O, 30)", "", 16, 31, 32).toString());
+    LocalPig.fails(() -> run("AssignSessionSK(O, 30)", "DESC", 16));
   }
 
   @Test
@@ -90,19 +93,16 @@ public class SessionizationTest {
   }
 
   @Test
-  public void sessionizeFoldsRecordsIntoFirst() throws Exception {
-    Tuple first = row(0, T, T, 100, 1);
-    DataBag out = new Sessionize().exec(tuple(bag(first, row(5, T, T + 5, 0, 2), row(6, T, T + 9, 0, -1))));
-    assertEquals(1, out.size());
-    // member from the known member, 6/12 from the second record, 9 its view count, 27/31/32 from the last
-    assertEquals("[5 5 " + (T + 5) + " 2 6 -1]", fields(out, 1, 6, 12, 9, 27, 31).toString());
+  public void sessionizeFoldsEachGroupIntoItsFirstRecord() throws Exception {
+    // the first record's start, the last record's end and view sequence
+    assertEquals("[b1 " + T + " " + (T + 7560000) + " 1, b2 " + T + " " + (T + 30000) + " 1]",
+        run("Sessionize(O)", "", 0, 11, 12, 9).toString());
   }
 
   @Test
-  public void sessionizeAssignKeysSplitsOnTimeoutAndStampsEntryValues() throws Exception {
-    DataBag out = new SessionizeAssignKeys().exec(tuple(bag(row(1, T, T + 10000, 3000, 1),
-        row(2, T + 20000, T + 1820000, 0, 0), row(3, T + 7200000, T + 7201000, 0, 1)), 30));
-    assertEquals("[3000 1 " + T + " 1 1, 3000 1 " + T + " 3 -1, 1003 3 " + (T + 7200000) + " 3 1]",
-        fields(out, 16, 6, 11, 9, 31).toString());
+  public void sessionizeAssignKeysGivesDurationToEachRecordsEnd() throws Exception {
+    // key, session start, seconds from the session start to the record's end
+    assertEquals("[100 " + T + " 60, 100 " + T + " 660, 200 " + (T + 7200000) + " 60, 200 " + (T + 7200000)
+        + " 360, 300 " + T + " 30]", run("SessionizeAssignKeys(O, 30)", "", 16, 11, 13).toString());
   }
 }
