@@ -30,7 +30,7 @@ public class ExtractCreativeIdToCostMapping extends EvalFunc<DataBag>
 		
 		String inValue = (String)input.get(0);
 	    
-		// Limit -1 keeps empty trailing entries; they fail to parse below and are skipped.
+		// Limit -1 keeps empty trailing entries; they are skipped below.
 		String[] creativeSplit = inValue.split(";", -1);
 		long creativeId = 0;
 		double costPerc = 0;
@@ -44,6 +44,7 @@ public class ExtractCreativeIdToCostMapping extends EvalFunc<DataBag>
 			String[] creativeAndCost = creativeSplit[i].split(":", -1);
 			if(creativeAndCost.length != 2) {
 				System.out.println("Bad value: "+creativeSplit[i]+"encoutered. It should contain 2 and only 2 elements split by \":\"");
+				continue;
 			}
 			/* extracting creative */
 			try {

@@ -23,10 +23,9 @@ public class ExtractTopVertical extends EvalFunc<Long>
 {
   
   /**
-   * This is static and reset by every two-argument call. A later one-argument call in the same JVM
-   * returns the last given default, not -9.
+   * The default sk of a call that gives none.
    */
-  private static long default_sk = -9;
+  private static final long DEFAULT_SK = -9;
 
   // please note that this function does not handle errors gracefully, it simply ignores pairs with
   // wrong format or value, and falls back to the default sk if no pair could be used
@@ -37,6 +36,7 @@ public class ExtractTopVertical extends EvalFunc<Long>
       throw new IOException("ExtractTopVertical needs one or two arguments, the first is the the 'pvertical' string given by the Ad network, and the second one is an optional default sk to be provided if there is any error or if the input is null or empty tuple");
     }
     String inValue = (String)input.get(0);
+    long default_sk = DEFAULT_SK;
     if(input.size()==2) {
       default_sk = DataType.toLong(input.get(1));      
     }

@@ -14,7 +14,7 @@ public class AdrtbTest {
 
   @Test
   public void extractCreativeIdToCostMappingGivesDistinctIdCostPairs() throws Exception {
-    String input = LocalPig.file("848406:52;848186:29;848406:52;x:1;7:y;;\t1.8");
+    String input = LocalPig.file("848406:52;848186:29;848406:52;x:1;7:y;;848406;1:2:3\t1.8");
     assertEquals("[(848186,29.0), (848406,52.0)]", LocalPig.dump("D",
         "A = LOAD '" + input + "' AS (cost:chararray, price:double);",
         "B = FOREACH A GENERATE FLATTEN(com.linkedin.dwh.udf.adrtb.ExtractCreativeIdToCostMapping(cost, price));",
@@ -26,8 +26,9 @@ public class AdrtbTest {
   public void extractTopVerticalPicksTopPercentageOrTheGivenDefault() throws Exception {
     String input = LocalPig.file("1080:0.3:396:0.45\t5", "\t5", "1080:0.3:x:0.5\t5",
         "1080:0.3:396\t5", "1080:0:396:-1\t5");
-    assertEquals("[(396), (5), (1080), (5), (5)]", LocalPig.generate(input, "v:chararray, d:int",
-        "com.linkedin.dwh.udf.adrtb.ExtractTopVertical(v, d)").toString());
+    // the one-argument call keeps -9, whatever default the other call gave
+    assertEquals("[(396,396), (5,-9), (1080,1080), (5,-9), (5,-9)]", LocalPig.generate(input, "v:chararray, d:int",
+        "com.linkedin.dwh.udf.adrtb.ExtractTopVertical(v, d), com.linkedin.dwh.udf.adrtb.ExtractTopVertical(v)").toString());
   }
 
   @Test
