@@ -28,19 +28,21 @@ public class Round extends EvalFunc<Double>
     
     try
     {
-    // Built from the double's binary value, not its text, so that value is rounded exactly: 2.675
-    // is stored slightly below 2.675 and rounds to 2.67 at two decimals.
-    BigDecimal bd = new BigDecimal(DataType.toDouble(input.get(0)).doubleValue());
+    // Built from the double's shortest text, so the value is rounded as written: 2.675 rounds to
+    // 2.68 at two decimals.
+    BigDecimal bd = BigDecimal.valueOf(DataType.toDouble(input.get(0)).doubleValue());
     // Negative decimals round to tens, hundreds and so on. Example: 1250 with -2 gives 1300.0.
     int decimals = DataType.toInteger(input.get(1));
      
     return bd.setScale(decimals, RoundingMode.HALF_UP).doubleValue();
     
-    } catch(NumberFormatException nfe) {
-        // Non-numeric text is logged and yields null instead of failing the job.
-        System.err.println("Failed to process input; error - " + nfe.getMessage());
-        return null;
     } catch(Exception e) {
+        // Non-numeric text is logged and yields null instead of failing the job. DataType wraps
+        // its NumberFormatException in an ExecException.
+        if (e.getCause() instanceof NumberFormatException) {
+          System.err.println("Failed to process input; error - " + e.getCause().getMessage());
+          return null;
+        }
         throw new IOException("Caught exception processing input row ", e);
     }
   }

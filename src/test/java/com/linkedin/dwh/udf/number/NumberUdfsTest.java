@@ -27,6 +27,8 @@ public class NumberUdfsTest {
   public void roundRoundsHalfUpToDecimals() throws Exception {
     Round udf = new Round();
     assertEquals(Double.valueOf(0.13), udf.exec(tuple(0.125, 2)));
+    assertEquals(Double.valueOf(2.68), udf.exec(tuple(2.675, 2)));
+    assertNull(udf.exec(tuple("abc", 2)));
     assertNull(udf.exec(tuple(null, 2)));
     try {
       udf.exec(tuple(1.0, null));
