@@ -99,8 +99,8 @@ public class JsonStringParserNew extends EvalFunc<DataBag>
     // check if the map contains current part of key
     if (!map.containsKey(keyDetails.getCurrentPart()))
     {
-      // Records null under the full key, overwriting anything already folded for that key.
-      info.getResult().put(keyDetails.getMainKey(), null);
+      // Folds null under the full key, like any other value.
+      insertIntoMap(keyDetails.getMainKey(), null, info);
       return;
     }
     Object value = map.get(keyDetails.getCurrentPart());
@@ -196,6 +196,10 @@ public class JsonStringParserNew extends EvalFunc<DataBag>
         continue;
       }
       tuple.append(info.getResult().get(key));
+    }
+    // The plain keys' values form one tuple, added once.
+    if (tuple.size() > 0)
+    {
       bag.add(tuple);
     }
     return bag;

@@ -8,19 +8,19 @@ import org.junit.Test;
 
 public class JsonParserTest {
 
-  private static final String OBJECT = "{\"a\":1,\"b\":{\"c\":\"x\"},\"l\":[{\"m\":1},{\"m\":2}],\"o\":{\"p\":2}}";
+  private static final String OBJECT = "{\"a\":1,\"b\":{\"c\":\"x\"},\"l\":[{\"m\":1},{\"x\":0},{\"m\":2}],\"o\":{\"p\":2}}";
 
   @Test
   public void jsonStringParserTakesKeyPathsFromObjectsAndArrays() throws Exception {
     String input = LocalPig.file(OBJECT, "[{\"a\":1,\"b\":{\"c\":\"x\"},\"o\":[1]},{\"a\":2,\"b\":{\"c\":\"y\"},\"o\":[]}]", "no json");
-    assertEquals("[({(1,x,{\"p\":2},,(1,2))}), ({(1,x,[1],,),(2,y,[],,)}), ()]", LocalPig.generate(input, "j:chararray",
+    assertEquals("[({(1,x,{\"p\":2},,(1,,2))}), ({(1,x,[1],,),(2,y,[],,)}), ()]", LocalPig.generate(input, "j:chararray",
         "com.linkedin.dwh.udf.jsonParser.JsonStringParser(j, 'a', 'b::c', 'o', 'z', 'l::m')").toString());
   }
 
   @Test
   public void jsonStringParserNewSpreadsFoldedValuesIntoRows() throws Exception {
     String input = LocalPig.file(OBJECT);
-    assertEquals("[({(x),(1),(2)})]", LocalPig.generate(input, "j:chararray",
-        "com.linkedin.dwh.udf.jsonParser.JsonStringParserNew(j, 'b::c', 'l::m')").toString());
+    assertEquals("[({(1),(),(2),(1,x)})]", LocalPig.generate(input, "j:chararray",
+        "com.linkedin.dwh.udf.jsonParser.JsonStringParserNew(j, 'a', 'b::c', 'l::m')").toString());
   }
 }
