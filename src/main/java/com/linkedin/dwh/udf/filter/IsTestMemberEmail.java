@@ -28,8 +28,8 @@ import org.apache.pig.impl.logicalLayer.schema.Schema;
 public class IsTestMemberEmail extends FilterFunc {
 
   private final String testEmailFile;
-  private static String EMAIL_REGEX = null;
-  private static Pattern PAT_EMAIL_REGEX = null;
+  private String EMAIL_REGEX = null;
+  private Pattern PAT_EMAIL_REGEX = null;
 
   public IsTestMemberEmail(String testMemberFile) throws IOException {
     // The path goes through UDFUtils.resolveLatest once, at construction, so both the cache link
@@ -64,11 +64,10 @@ public class IsTestMemberEmail extends FilterFunc {
         regexBilder.append(input);
       }
     }
-    // With no usable lines this becomes "()", which matches every input.
-    EMAIL_REGEX = "(" + regexBilder.toString() + ")";
+    // With no usable lines this becomes "(?!)", which matches no input.
+    EMAIL_REGEX = regexBilder.length() == 0 ? "(?!)" : "(" + regexBilder.toString() + ")";
     System.out.println(EMAIL_REGEX);
-    // The static fields are shared by every instance in the JVM, so the first file loaded serves
-    // them all. Matching ignores case.
+    // Each instance keeps the patterns of its own file. Matching ignores case.
     PAT_EMAIL_REGEX = Pattern.compile(EMAIL_REGEX, Pattern.CASE_INSENSITIVE);
   }
 

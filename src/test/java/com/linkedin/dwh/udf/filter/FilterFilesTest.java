@@ -30,6 +30,12 @@ public class FilterFilesTest {
     String patterns = LocalPig.file("# test accounts", "\\+test@", "@example\\.com$");
     assertEquals("[(jane+test@mail.org), (bob@EXAMPLE.com)]", filter("IsTestMemberEmail('" + patterns + "')",
         "x:chararray", "jane+test@mail.org", "alice@mail.org", "bob@EXAMPLE.com", "carol@example.com.au"));
+    // a second DEFINE keeps its own file, and a file with no patterns matches no email
+    assertEquals("[(jane+test@mail.org,true,false), (alice@mail.org,false,false)]", String.valueOf(LocalPig.dump("B",
+        "DEFINE E com.linkedin.dwh.udf.filter.IsTestMemberEmail('" + patterns + "');",
+        "DEFINE N com.linkedin.dwh.udf.filter.IsTestMemberEmail('" + LocalPig.file("# none") + "');",
+        "A = LOAD '" + LocalPig.file("jane+test@mail.org", "alice@mail.org") + "' AS (x:chararray);",
+        "B = FOREACH A GENERATE x, E(x), N(x);")));
   }
 
   @Test
