@@ -88,17 +88,16 @@ public class LiptDecrypt extends EvalFunc<String> {
       plainText = plainText.replace(";", delimiter);
     } else {
       //there are desired columns, split by lipt; and extract desired columns
-      String[] split = plainText.split(";");
+      String[] split = plainText.split(";", -1);
       StringBuilder sb = new StringBuilder();
+      String separator = "";
 
       // Positions keep the caller's order and may repeat, e.g. "a;b;c" with positions 2,0 and "|"
-      // gives "c|a". split drops trailing empty fields, so "a;b;" has only positions 0 and 1.
+      // gives "c|a". Empty fields count, so "a;b;" with positions 2,0 gives "|a".
       for(int i : positionList){
         if(i < split.length){
-          if(sb.length() != 0){
-            sb.append(delimiter);
-          }
-          sb.append(split[i]);
+          sb.append(separator).append(split[i]);
+          separator = delimiter;
         } else {
           System.err.println("Warning: you have passed in position " + i + ", which is longer than the total string");
         }

@@ -28,8 +28,9 @@ public class CryptoTest {
   @Test
   public void liptDecryptSwapsDelimiterOrPicksPositions() throws Exception {
     String input = LocalPig.file(encrypt("REPLACE_WITH_BASE64_AES_KEY_1", "a;b;c"),
-        encrypt("REPLACE_WITH_BASE64_AES_KEY_2", "x;y"), "bm90LWVuY3J5cHRlZA");
-    assertEquals("[(a;b;c,a,b,c,c|a), (x;y,x,y,x), (,,)]", LocalPig.dump("B",
+        encrypt("REPLACE_WITH_BASE64_AES_KEY_2", "x;y"), encrypt("REPLACE_WITH_BASE64_AES_KEY_1", "a;b;"),
+        "bm90LWVuY3J5cHRlZA");
+    assertEquals("[(a;b;c,a,b,c,c|a), (x;y,x,y,x), (a;b;,a,b,,|a), (,,)]", LocalPig.dump("B",
         "DEFINE D com.linkedin.dwh.udf.crypto.LiptDecrypt();",
         "A = LOAD '" + input + "' AS (c:chararray);",
         "B = FOREACH A GENERATE D(c) AS p, D(c, ',') AS q, D(c, '|', 2, 0) AS r;").toString());
