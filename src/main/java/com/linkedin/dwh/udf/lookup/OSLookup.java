@@ -99,11 +99,10 @@ public class OSLookup extends EvalFunc<Tuple> {
     String osFullVersion = UNKNOWN;
 
     for (String os : osProperties.keySet()) {
-      // The key is used as a regex, so metacharacters in it are live. The version needs a space,
-      // at least one digit, and then at least one more digit, dot or underscore. For example,
-      // "BlackBerry 9850" backtracks to group 1 "985" and group 2 "0", giving major "985" and full
-      // "9850". "Windows NT 6.1" gives "6" and "6.1".
-      UA_REGEX_OS = os + " ([0-9]+)([._0-9]+)";
+      // The key is used as a regex, so metacharacters in it are live. The version needs a space and
+      // the major digits, then any digits, dots or underscores. For example, "BlackBerry 9850"
+      // gives major "9850" and full "9850". "Windows NT 6.1" gives "6" and "6.1".
+      UA_REGEX_OS = os + " ([0-9]+)([._0-9]*)";
       PAT_UA_REGEX_OS = Pattern.compile(UA_REGEX_OS, Pattern.CASE_INSENSITIVE);
       Matcher osMatcher = PAT_UA_REGEX_OS.matcher(userAgent);
 

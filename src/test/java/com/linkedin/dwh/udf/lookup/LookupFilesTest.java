@@ -127,10 +127,11 @@ public class LookupFilesTest {
 
   @Test
   public void osLookupTriesShippedPatternsInOrder() throws Exception {
-    assertEquals("[(windows,10,10.0), (ios,17,17_1), (linux,unknown,unknown), (unknown,unknown,unknown)]",
+    assertEquals("[(windows,10,10.0), (ios,17,17_1), (android,10,10), (linux,unknown,unknown), (unknown,unknown,unknown)]",
         run("OSLookup('property/operatingSystems.properties')", "ua:chararray",
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) Chrome/120.0",
             "Mozilla/5.0 (iPhone; CPU iPhone OS 17_1 like Mac OS X) Mobile/15E148",
+            "Mozilla/5.0 (Linux; Android 10; K) Chrome/120.0",
             "Mozilla/5.0 (X11; Linux x86_64; rv:120.0) Gecko/20100101 Firefox/120.0",
             "Wget/1.21"));
   }
