@@ -20,9 +20,9 @@ import org.joda.time.format.DateTimeFormatter;
 public class SequenceId extends EvalFunc<Long> {
 
   /**
-   * 0 marks "not yet seeded".
+   * -1 marks "not yet seeded"; every seeded value is 0 or more.
    */
-  private long sequence = 0;
+  private long sequence = -1;
   private final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyyMMddHH");
   private final DateTime refDate = formatter.parseDateTime("2011110100");
   
@@ -33,7 +33,7 @@ public class SequenceId extends EvalFunc<Long> {
       throw new RuntimeException ("Unable to compute sequence. No inputs passed");
     }
 
-    if ( sequence == 0) {
+    if ( sequence == -1) {
       byte inputType = DataType.findType(input.get(0));
       switch(inputType){
         case DataType.CHARARRAY: 

@@ -42,8 +42,9 @@ public class LookupUdfsTest {
   public void sequenceIdPacksHoursSinceReferenceInPig() throws Exception {
     List<Tuple> out = LocalPig.dump("B",
         "A = LOAD '" + LocalPig.file("x", "y") + "' AS (s:chararray);",
-        "B = FOREACH A GENERATE com.linkedin.dwh.udf.lookup.SequenceId('2011110101');");
-    assertEquals("[(17592186044416), (17592186044417)]", out.toString());
+        "B = FOREACH A GENERATE com.linkedin.dwh.udf.lookup.SequenceId('2011110101') AS a,"
+            + " com.linkedin.dwh.udf.lookup.SequenceId('2011110100') AS b;");
+    assertEquals("[(17592186044416,0), (17592186044417,1)]", out.toString());
   }
 
   @Test
