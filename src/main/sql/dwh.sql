@@ -1,6 +1,7 @@
 -- The warehouse tables that the grandfathering UDFs and LookupCreator read and write, in MariaDB's
--- dialect. Key columns are DECIMAL(18,0), as Oracle's NUMBER.
-CREATE DATABASE IF NOT EXISTS dwh;
+-- dialect. Key columns are DECIMAL(18,0), as Oracle's NUMBER. Text is Unicode (utf8mb4) with a
+-- case-insensitive collation, as the lookups match keys regardless of case.
+CREATE DATABASE IF NOT EXISTS dwh CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
 
 CREATE TABLE IF NOT EXISTS dwh.dim_page_key (
   page_key_sk DECIMAL(18,0) NOT NULL PRIMARY KEY,

@@ -31,7 +31,7 @@ public class GrandfatheringDatabaseTest {
 
   @Test
   public void insertPageKeyInsertsOnceAndFindsTheKeyInAnyCase() throws Exception {
-    String key = "Page_" + System.nanoTime();
+    String key = "Страница_" + System.nanoTime();
     List<Tuple> out = lookupOrInsert("insertPageKey", key);
     assertOneSk(out);
     assertEquals(1, LocalDb.queryLong("SELECT COUNT(*) FROM dwh.dim_page_key WHERE lower(page_key) = lower('" + key + "')"));
