@@ -14,15 +14,15 @@ import org.apache.pig.data.TupleFactory;
 
 /**
  * The first argument is JSON text; each further argument is a key path whose parts are separated
- * by "::". Returns null when there are fewer than two arguments.
+ * by "::". Returns null when there are fewer than two arguments or the text is null.
  */
 public class JsonStringParser extends EvalFunc<DataBag>
 {
   @Override
   public DataBag exec(Tuple input) throws IOException
   {
-    // check if the tuple is empty or has only one value
-    if (input == null || input.size() < 2)
+    // check if the tuple is empty, has only one value or has no json text
+    if (input == null || input.size() < 2 || input.get(0) == null)
     {
       return null;
     }
@@ -79,9 +79,11 @@ public class JsonStringParser extends EvalFunc<DataBag>
       // reset the key value and counter to intital values
       keyDetails.setCurrentPart(keyToBeUsedForList);
       keyDetails.setPartCount(keyToBeUsedForListCount);
-      if (ParserUtils.isPrimitive(listObject))
+      // A null element is folded as null, like a primitive.
+      if (listObject == null || ParserUtils.isPrimitive(listObject))
       {
         insertIntoMap(keyDetails.getMainKey(), listObject, info);
+        continue;
       }
       if (listObject.getClass().equals(ArrayList.class))
       {
@@ -106,7 +108,7 @@ public class JsonStringParser extends EvalFunc<DataBag>
     Object value = map.get(keyDetails.getCurrentPart());
     keyDetails.setPartCount(keyDetails.getPartCount() + 1);
     keyDetails.moveToNextKeyPart();
-    if (ParserUtils.isPrimitive(value))
+    if (value == null || ParserUtils.isPrimitive(value))
     {
       insertIntoMap(keyDetails.getMainKey(), value, info);
       return;
@@ -193,25 +195,26 @@ public class JsonStringParser extends EvalFunc<DataBag>
   }
   
   /**
-   * The row count comes from the first key's list. Each key adds the element at the same index, or
-   * null if the key has no entry. Example: a=[1,2] and b=[x,y] give (1,x) and (2,y).
+   * The row count comes from the first key's list, where a key hit once holds its one value and a
+   * key never hit holds none. Each key adds the element at the same index, or null if the key has
+   * no element there. Example: a=[1,2] and b=[x,y] give (1,x) and (2,y).
    */
   public DataBag createTuples(DataBag bag,List<String> allKeys,JsonStringInfo info)
   {
-    ArrayList firstArrayList = ((ArrayList) info.getResult().get(allKeys.get(0)));
-    int arrayListLength = firstArrayList.size() ;
+    Object firstValue = info.getResult().get(allKeys.get(0));
+    int arrayListLength = firstValue instanceof ArrayList ? ((ArrayList) firstValue).size() : (info.getResult().containsKey(allKeys.get(0)) ? 1 : 0);
     for(int count=0;count<arrayListLength;count++)
     {
       Tuple tuple = TupleFactory.getInstance().newTuple();
       for (String key : allKeys)
       {
-        ArrayList tempArray = (ArrayList) info.getResult().get(key);
-        if(tempArray == null)
+        Object tempArray = info.getResult().get(key);
+        if(!(tempArray instanceof ArrayList))
         {
-          tuple.append(null);
+          tuple.append(count == 0 ? tempArray : null);
           continue;
         }
-        Object tempObject = ((ArrayList) info.getResult().get(key)).get(count);
+        Object tempObject = count < ((ArrayList) tempArray).size() ? ((ArrayList) tempArray).get(count) : null;
         tuple.append(tempObject);
       }
       bag.add(tuple);

@@ -23,4 +23,15 @@ public class JsonParserTest {
     assertEquals("[({(1),(),(2),(1,x)})]", LocalPig.generate(input, "j:chararray",
         "com.linkedin.dwh.udf.jsonParser.JsonStringParserNew(j, 'a', 'b::c', 'l::m')").toString());
   }
+
+  @Test
+  public void jsonParsersTakeOneElementRootsShortListsAndNulls() throws Exception {
+    String input = LocalPig.file("[{\"a\":1,\"b\":\"x\"}]", "[{\"b\":\"x\"}]",
+        "[{\"a\":1,\"l\":[{\"m\":1}]},{\"a\":2,\"l\":[{\"m\":2}]},{\"a\":3,\"l\":[]}]",
+        "{\"a\":null,\"l\":[{\"m\":1},null,{\"m\":2}]}", "");
+    assertEquals("[({(1,)}), ({(,)}), ({(1,1),(2,2),(3,)}), ({(,(1,,2))}), ()]", LocalPig.generate(input, "j:chararray",
+        "com.linkedin.dwh.udf.jsonParser.JsonStringParser(j, 'a', 'l::m')").toString());
+    assertEquals("[({(1,)}), ({(,)}), ({(1,1),(2,2),(3,)}), ({(1),(),(2),()}), ()]", LocalPig.generate(input, "j:chararray",
+        "com.linkedin.dwh.udf.jsonParser.JsonStringParserNew(j, 'a', 'l::m')").toString());
+  }
 }
