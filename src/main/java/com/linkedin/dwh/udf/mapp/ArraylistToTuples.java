@@ -20,11 +20,11 @@ public class ArraylistToTuples extends EvalFunc<DataBag> {
             return null;
 
         // Expects the form of a list's toString, such as "[a, b]". The first and last characters
-        // are dropped without checking what they are.
+        // are dropped without checking what they are; shorter text reads like "[]".
         String arrayListString = ((String) input.get(0)).trim();
 
         // get rid of the first and last characters
-        String valuesArray = arrayListString.substring(1, arrayListString.length() - 1);
+        String valuesArray = arrayListString.length() < 2 ? "" : arrayListString.substring(1, arrayListString.length() - 1);
         // split on the comma (,)
         String valueList[] = valuesArray.split(",");
 

@@ -44,13 +44,16 @@ public class GetKeyWithMaxValue extends EvalFunc<String> {
         String retKey = "";
         for(Map.Entry<String, Object> entry: keyValueMap.entrySet())
         {
+            // A null value has no size to compare, so its key is passed over.
+            if (entry.getValue() == null)
+                continue;
             double val = 0;
             try {
-                // Values are cast to String and parsed as doubles, so "2.5" and "1e3" are accepted
-                // as well as integers.
-                val = Double.valueOf((String) entry.getValue());
+                // Values of any type are read as text and parsed as doubles, so "2.5" and "1e3"
+                // are accepted as well as integers.
+                val = Double.valueOf(DataType.toString(entry.getValue()));
             } catch (NumberFormatException e) {
-                throw new RuntimeException("Error: int or long value is expected in the map values in GetKeyWithMaxValue. Received value: " + (String) entry.getValue());
+                throw new RuntimeException("Error: int or long value is expected in the map values in GetKeyWithMaxValue. Received value: " + entry.getValue());
             }
 
             // The comparison is strict, so on a tie the entry met first in map iteration order

@@ -46,7 +46,11 @@ public class IntArrayToString extends EvalFunc<String> {
         List<Integer> bagList = new ArrayList<Integer>();
         while(bagIter.hasNext()) {
             Tuple tuple = bagIter.next();
-            // Only the first field of each tuple is read, and it must be an Integer.
+            // Only the first field of each tuple is read, and it must be an Integer; a null one is
+            // skipped.
+            if (tuple.get(0) == null) {
+                continue;
+            }
             if (!tuple.get(0).getClass().isAssignableFrom(Integer.class)) {
                 throw new IOException("IntArrayToString: functionId is not an Integer!");
             }

@@ -47,6 +47,8 @@ public class MapToFormattedString extends EvalFunc<String>{
         {
             if(entry.getValue() instanceof Map)
                 throw new RuntimeException ("Error: Nested maps are not supported by this UDF currently");
+            else if (entry.getValue() == null)
+                continue;
 
             // Each value is cast to a tuple. Every non-null field overwrites the key's entry, so
             // the last non-null field wins. A key whose tuple has only nulls is left out.

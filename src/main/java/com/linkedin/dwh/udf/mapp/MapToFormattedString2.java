@@ -64,15 +64,18 @@ public class MapToFormattedString2 extends EvalFunc<String>{
 				continue;
 			
 			// The entry delimiter is appended before the length check. Output stopped by the limit
-			// therefore ends with a trailing delimiter.
+			// therefore ends with a trailing delimiter, when it fits within maxLength.
 			if (buf.length() > 0) {
+				if (buf.length() + entryDelimiter.length() > maxLength) {
+					break;
+				}
 				buf.append(entryDelimiter);
 			}
 				
-			// The check leaves out the key-value delimiter's length. For example, with buf "a=1,"
-			// (4), key "b", value "22" and maxLength 7, 4+1+2 >= 7 stops here. Entries follow map
+			// The check counts the key-value delimiter too. For example, with buf "a=1," (4), key
+			// "b", value "22" and maxLength 7, 4+1+1+2 > 7 stops here. Entries follow map
 			// iteration order.
-			if (buf.length() + entry.getKey().length() + entry.getValue().toString().length() >= maxLength) {
+			if (buf.length() + entry.getKey().length() + mapDelimiter.length() + entry.getValue().toString().length() > maxLength) {
 				break;
 			}
 				

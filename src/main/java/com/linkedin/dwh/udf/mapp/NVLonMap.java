@@ -30,9 +30,9 @@ public class NVLonMap extends EvalFunc<String>{
         }
         String key = DataType.toString(input.get(1));
         if(inputmap.containsKey(key)) {
-            // The value is cast to String. A missing key, a null map or an empty map all give
-            // null.
-            return (String)inputmap.get(key);
+            // The value is converted to a String. A missing key, a null map or an empty map all
+            // give null.
+            return DataType.toString(inputmap.get(key));
         }
         return null;
     }

@@ -38,6 +38,8 @@ public class MappTest {
   @Test
   public void arraylistToTuplesSplitsListText() throws Exception {
     assertEquals("{(a),( b)}", new ArraylistToTuples().exec(tuple("[a, b]")).toString());
+    assertEquals("[({()})]", LocalPig.generate(LocalPig.file("x"), "s:chararray",
+        "com.linkedin.dwh.udf.mapp.ArraylistToTuples(s)").toString());
   }
 
   @Test
@@ -54,6 +56,8 @@ public class MappTest {
     assertEquals("[(b), (none)]", LocalPig.generate(input, "m:map[chararray]",
         "com.linkedin.dwh.udf.mapp.GetKeyWithMaxValue(m, 'none')").toString());
     fails(() -> new GetKeyWithMaxValue().exec(tuple(map("a", "x"), "d")));
+    assertEquals("[(b)]", LocalPig.generate(LocalPig.file("[a#2,b#10]"), "m:map[]",
+        "com.linkedin.dwh.udf.mapp.GetKeyWithMaxValue(m, 'none')").toString());
   }
 
   @Test
@@ -62,12 +66,16 @@ public class MappTest {
     assertEquals("2,4,6", udf.exec(tuple(bag(6, 2, 4), 5)));
     fails(() -> udf.exec(tuple(bag(1), 5L)));
     fails(() -> udf.exec(tuple(bag("1"), 5)));
+    assertEquals("[(1,2,)]", LocalPig.generate(LocalPig.file("{(2),(),(1)}"), "b:bag{t:(i:int)}",
+        "com.linkedin.dwh.udf.mapp.IntArrayToString(b, 10)").toString());
   }
 
   @Test
   public void mapToFormattedStringWritesLastNonNullFieldAsJson() throws Exception {
     assertEquals("{\"a\":\"x\"}", new MapToFormattedString().exec(tuple(map("a", tuple("w", "x", null)), 100)));
     assertEquals("{\"a\"", new MapToFormattedString().exec(tuple(map("a", tuple("x")), 4)));
+    assertEquals("[({\"a\":\"x\"})]", LocalPig.generate(LocalPig.file("[a#(x),b#]"), "m:map[(x:chararray)]",
+        "com.linkedin.dwh.udf.mapp.MapToFormattedString(m, 100)").toString());
   }
 
   @Test
@@ -77,6 +85,8 @@ public class MappTest {
     assertEquals("a=1,", udf.exec(tuple(map("a", 1, "c", "22"), 6, "=", ",")));
     fails(() -> udf.exec(tuple(map(), null, "=", ",")));
     fails(() -> udf.exec(tuple(map(), 5L, "=", ",")));
+    assertEquals("[(,a=1)]", LocalPig.generate(LocalPig.file("[a#1,c#22]"), "m:map[chararray]",
+        "com.linkedin.dwh.udf.mapp.MapToFormattedString2(m, 3, '=>', '|'), com.linkedin.dwh.udf.mapp.MapToFormattedString2(m, 3, '=', '|')").toString());
   }
 
   @Test
@@ -99,6 +109,7 @@ public class MappTest {
     assertNull(udf.exec(tuple(map("a", "x"), "b")));
     assertNull(udf.exec(tuple("not a map", "a")));
     fails(() -> udf.exec(tuple(map("a", "x"), 1)));
+    assertEquals("[(1)]", LocalPig.generate(LocalPig.file("[a#1]"), "m:map[]", "com.linkedin.dwh.udf.mapp.NVLonMap(m, 'a')").toString());
   }
 
   @Test
