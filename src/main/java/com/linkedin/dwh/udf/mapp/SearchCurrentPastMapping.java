@@ -47,7 +47,7 @@ public class SearchCurrentPastMapping extends EvalFunc<String> {
 	}
 
 	/**
-	 * A null tuple gives "N". The type check below rejects only when neither argument is a
+	 * A null tuple gives "N". The type check below rejects an argument that is neither null nor a
 	 * chararray.
 	 */
 	@Override
@@ -64,7 +64,7 @@ public class SearchCurrentPastMapping extends EvalFunc<String> {
 		}
 
 		//Check for Types
-		if ((input.getType(0) != DataType.CHARARRAY) && (input.getType(1) != DataType.CHARARRAY))
+		if ((input.getType(0) != DataType.CHARARRAY && input.get(0) != null) || (input.getType(1) != DataType.CHARARRAY && input.get(1) != null))
 		{throw new IOException("SearchCurrentPastMapping has got incorrect types of arguments"); }
 
 		String returnValue = "N";
@@ -79,8 +79,9 @@ public class SearchCurrentPastMapping extends EvalFunc<String> {
 		}
 
 		//Check if the flag is valid
-		if (!flag.equals(CURRENT) && !flag.equals(PAST)) {
-			// The flag must be exactly "CURR" or "PAST", and the comparison is case-sensitive.
+		if (!CURRENT.equals(flag) && !PAST.equals(flag)) {
+			// The flag must be exactly "CURR" or "PAST", and the comparison is case-sensitive; a null
+			// flag is wrong too.
 			throw new IOException("SearchCurrentPastMapping wrong flag arguments");			
 		}
 
