@@ -24,8 +24,10 @@ public class GroupConcat extends EvalFunc<String> {
         StringBuilder delimitedString = new StringBuilder();
         for(Tuple tuple : inputDataBag){
             for(Object obj : tuple.getAll()) {
-                // Every field of every tuple is read as an int, and -1 is stored as -9.
-                int value = DataType.toInteger(obj);
+                // Every non-null field of every tuple is read as an int, and -1 is stored as -9.
+                Integer value = DataType.toInteger(obj);
+                if (value == null)
+                    continue;
                 orderedSet.add(value == -1 ? -9 : value);
             }
         }

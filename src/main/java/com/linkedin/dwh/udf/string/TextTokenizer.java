@@ -28,6 +28,9 @@ public class TextTokenizer extends EvalFunc<DataBag> {
         if (input.size() != 2) {
             throw new IOException("TextTokenizer(c1): Incorrect number of inputs");
         }
+        if (input.get(0) == null || input.get(1) == null) {
+            return null;
+        }
 
         String delimiter = input.get(1).toString();
         String delimitedFieldValue = input.get(0).toString();

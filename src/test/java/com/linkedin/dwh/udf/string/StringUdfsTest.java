@@ -84,6 +84,8 @@ public class StringUdfsTest {
     DataBag minus = BagFactory.getInstance().newDefaultBag();
     minus.add(tuple(-1));
     assertEquals("-9,", udf.exec(tuple(minus)));
+    assertEquals("[(2,5,)]", LocalPig.generate(LocalPig.file("{(5),(),(2)}"), "b:bag{t:(i:int)}",
+        "com.linkedin.dwh.udf.string.GroupConcat(b)").toString());
   }
 
   @Test
@@ -106,6 +108,8 @@ public class StringUdfsTest {
   public void textTokenizerSplitsOnRegex() throws Exception {
     assertEquals("{(a),(b),(),(c)}", new TextTokenizer().exec(tuple("a1b22c", "\\d")).toString());
     fails(() -> new TextTokenizer().exec(tuple("a")));
+    assertEquals("[(), ()]", LocalPig.generate(LocalPig.file("\t,", "a,b\t"), "s:chararray, d:chararray",
+        "com.linkedin.dwh.udf.string.TextTokenizer(s, d)").toString());
   }
 
   @Test
