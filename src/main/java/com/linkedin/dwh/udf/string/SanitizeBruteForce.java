@@ -37,6 +37,7 @@ public class SanitizeBruteForce extends EvalFunc<String> {
         BufferedReader br = new BufferedReader(new FileReader("/home/sampleuser/temp/utf8/non-bmp_chars.txt"));
         String input = null;
 
+        try {
         while((input = br.readLine()) != null) {
             String split[] = input.split("");
             if (split.length < 2) continue;
@@ -46,6 +47,9 @@ public class SanitizeBruteForce extends EvalFunc<String> {
             System.out.println("original: " + split[1]);
             String output = sanitize.exec(tuple);
             System.out.println("sanitized: " + output +"\n");
+        }
+        } finally {
+            br.close();
         }
 
     }
