@@ -20,6 +20,7 @@ import org.apache.pig.EvalFunc;
 
 /**
  * Each instance opens its own connection when it is created and keeps it for every call.
+ * insertNewSK connects again, once a second, while that connection is null.
  */
 public abstract class BaseUDF extends EvalFunc<Long> {
   static Date VALID_END_SQL_DATE = null;
@@ -112,6 +113,7 @@ public abstract class BaseUDF extends EvalFunc<Long> {
     try {
       while (connection == null) {
           Thread.sleep(1000);
+          connection = getConnection();
       }
 
       if (connection != null) {
