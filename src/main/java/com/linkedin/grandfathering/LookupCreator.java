@@ -25,13 +25,14 @@ public class LookupCreator{
 	 */
 	private final String delimeter = "\032";
 
-	public void createLKP(String sql,String fileName){
-
+	public void createLKP(String sql,String fileName) throws ClassNotFoundException, SQLException, IOException {
+		Connection prodconnnection = null;
+		PrintWriter out = null;
 		try{
 			// drivers, url, username and password come from /db.properties when it is there.
 			Properties db = UDFUtils.dbProperties();
 			Class.forName(db.getProperty("drivers", "oracle.jdbc.driver.OracleDriver"));
-			Connection prodconnnection = (Connection) DriverManager.getConnection(
+			prodconnnection = (Connection) DriverManager.getConnection(
 					db.getProperty("url", "jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost1.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost2.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost3.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost4.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost5.example)(PORT=1521))(LOAD_BALANCE=yes)(CONNECT_DATA=(SERVER=DEDICATED)(SERVICE_NAME=DW_ADHOC)(FAILOVER_MODE=(TYPE=SELECT)(METHOD=BASIC)(RETRIES=180)(DELAY=5))))")
 					, db.getProperty("username", "dwh_etl"), db.getProperty("password", "<password>"));
 			Statement stmt = prodconnnection.createStatement();
@@ -50,7 +51,7 @@ public class LookupCreator{
 			
 			File file = new File(fileName);
 			FileWriter txt = new FileWriter(file);
-			PrintWriter out = new PrintWriter(txt);
+			out = new PrintWriter(txt);
 			for (Map.Entry<Integer, String> e : hmap.entrySet()) {
 				// Each line is key, separator, value, newline. A null value in column 2 throws
 				// NullPointerException here.
@@ -63,9 +64,15 @@ public class LookupCreator{
 			prodconnnection.close();
 		}catch (ClassNotFoundException e){
 			e.printStackTrace();
+			throw e;
 		}
-		catch (SQLException e) {e.printStackTrace();}
-		catch (IOException e) {e.printStackTrace();}	
+		catch (SQLException e) {e.printStackTrace(); throw e;}
+		catch (IOException e) {e.printStackTrace(); throw e;}
+		finally {
+			// On a failure too, the file and the connection (with its statement and rows) are closed.
+			if (out != null) out.close();
+			if (prodconnnection != null) prodconnnection.close();
+		}
 	}
 	
 	public static void main(String[] args) throws Exception {

@@ -60,6 +60,8 @@ public class GrandfatheringDatabaseTest {
     assertTrue(new File(folder, "dim_page_key").isFile());
     assertTrue(new File(folder, "dim_impr_type").isFile());
     assertTrue(Files.readAllLines(new File(folder, "dim_impr_element").toPath()).contains("999999\u001acreator_check"));
+    // a folder that can't be written fails the program
+    LocalPig.fails(() -> { LookupCreator.main(new String[] {new File(folder, "missing").getPath()}); return null; });
   }
 
   @Test
