@@ -100,7 +100,7 @@ public class insertElementName extends BaseUDF {
 				int errorCode = e.getErrorCode();
 				if ( errorCode ==1 ) {      // duplicate key, retry
 					maxSK = maxSK+1;
-					getElementSK(element_name);  
+					sk = getElementSK(element_name);
 				}					
 			}
 			// The SK is read back from the table instead of using maxSK. If zero rows were

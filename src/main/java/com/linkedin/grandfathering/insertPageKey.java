@@ -97,7 +97,7 @@ public class insertPageKey extends BaseUDF {
 				int errorCode = e.getErrorCode();
 				if ( errorCode ==1 ) {      // duplicate key, retry
 					maxSK = maxSK+1;
-					getPageKeySK(page_key);  
+					sk = getPageKeySK(page_key);
 				}					
 			}
 			// The SK is read back from the table. If zero rows were inserted, sk stays 0 and the
