@@ -18,8 +18,7 @@ public class sequenceGenerator extends EvalFunc<Long> {
 		if (input == null || input.size() == 0 || input.size() != 2) return (long)-9;
 	    try {
 	    	if ( input.get(0) == null) guid = ""; else guid = (String) input.get(0);
-	    	// The tracking time must be a Long with at least six digits. Otherwise the substring
-	    	// below throws, and the error is rethrown as RuntimeException.
+	    	// The tracking time must be a Long; a null one, or one of fewer than six digits, gives -9.
 	    	if ( input.get(1) == null) trkTime = ""; else trkTime = (Long)input.get(1) + "";
 	    	
 	    	Checksum checksum = new CRC32();	    	
@@ -34,6 +33,7 @@ public class sequenceGenerator extends EvalFunc<Long> {
 	  		else part1 = crc32.substring(0,6);
 
 	  		// followed by the last 6 digits of the tracking time
+	  		if (trkTime.length() < 6) return (long)-9;
 	  		String outSeq = part1 + trkTime.substring(trkTime.length()-6);
 	  		
 	  		// Example: checksum 1234567890 and time 1400000123456 give 123456123456. Twelve digits

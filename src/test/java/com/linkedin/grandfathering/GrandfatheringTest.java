@@ -87,7 +87,7 @@ public class GrandfatheringTest {
     assertEquals(-9L, (long) new crc32TrkTimeGenerator().exec(LocalPig.tuple("abc")));
     assertEquals(-9L, (long) new sequenceGenerator().exec(LocalPig.tuple("abc", 1L, 2L)));
     for (org.apache.pig.EvalFunc<Long> f : new org.apache.pig.EvalFunc[] {
-        new crc32TrkTimeGenerator(), new sequenceGenerator()}) {
+        new crc32TrkTimeGenerator()}) {
       try {
         f.exec(LocalPig.tuple("abc", 123L));
         fail();
@@ -95,6 +95,13 @@ public class GrandfatheringTest {
         // expected
       }
     }
+  }
+
+  @Test
+  public void sequenceGeneratorGivesMinusNineForAShortOrNullTrackingTime() throws Exception {
+    List<Tuple> out = LocalPig.generate(LocalPig.file("abc\t123", "abc\t"), "guid:chararray, t:long",
+        "com.linkedin.grandfathering.sequenceGenerator(guid, t)");
+    assertEquals("[(-9), (-9)]", out.toString());
   }
 
   @Test
