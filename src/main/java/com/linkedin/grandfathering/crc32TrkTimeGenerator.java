@@ -15,7 +15,8 @@ public class crc32TrkTimeGenerator extends EvalFunc<Long> {
 
   @Override
   public Long exec(Tuple input) throws IOException {
-    // -9 marks null or empty input, and also any arity other than 2.
+    // -9 marks null or empty input, any arity other than 2, and a null tracking time or one of
+    // fewer than ten digits.
     if (input == null || input.size() == 0)
       return -9L;
     if (input != null && input.size()==2) {
@@ -40,9 +41,8 @@ public class crc32TrkTimeGenerator extends EvalFunc<Long> {
       // Result is the first 8 CRC digits, or all of them if shorter, followed by the first 10
       // tracking-time digits. CRC 3632233996 and time 1400000000123 give 363223391400000000.
       String crc32 = checksum.getValue() + "";
+      if (trkTime.length() < 10) return -9L;
       if(crc32.length() < 8){
-    	  // A null or shorter-than-10-digit tracking time makes substring throw, which surfaces as
-    	  // RuntimeException.
     	  return  Long.parseLong(crc32 + trkTime.substring(0,10));
       }else{
     	  return Long.parseLong( crc32.substring(0,8) + trkTime.substring(0,10)); 

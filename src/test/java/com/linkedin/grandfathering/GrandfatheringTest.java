@@ -83,25 +83,12 @@ public class GrandfatheringTest {
   }
 
   @Test
-  public void trackingTimeGeneratorsGiveMinusNineOnWrongArityAndFailOnShortTimes() throws Exception {
+  public void trackingTimeGeneratorsGiveMinusNineOnWrongArityAndOnShortOrNullTimes() throws Exception {
     assertEquals(-9L, (long) new crc32TrkTimeGenerator().exec(LocalPig.tuple("abc")));
     assertEquals(-9L, (long) new sequenceGenerator().exec(LocalPig.tuple("abc", 1L, 2L)));
-    for (org.apache.pig.EvalFunc<Long> f : new org.apache.pig.EvalFunc[] {
-        new crc32TrkTimeGenerator()}) {
-      try {
-        f.exec(LocalPig.tuple("abc", 123L));
-        fail();
-      } catch (RuntimeException e) {
-        // expected
-      }
-    }
-  }
-
-  @Test
-  public void sequenceGeneratorGivesMinusNineForAShortOrNullTrackingTime() throws Exception {
     List<Tuple> out = LocalPig.generate(LocalPig.file("abc\t123", "abc\t"), "guid:chararray, t:long",
-        "com.linkedin.grandfathering.sequenceGenerator(guid, t)");
-    assertEquals("[(-9), (-9)]", out.toString());
+        "com.linkedin.grandfathering.crc32TrkTimeGenerator(guid, t), com.linkedin.grandfathering.sequenceGenerator(guid, t)");
+    assertEquals("[(-9,-9), (-9,-9)]", out.toString());
   }
 
   @Test
