@@ -99,7 +99,8 @@ public abstract class BaseDBWriter {
   
   /**
    * The query must return the current maximum key in column 1; the last row wins. A max of 41
-   * returns 42, an empty result returns 1, and an SQLException returns 0.
+   * returns 42, an empty result returns 1, and an SQLException, or no connection from the pool
+   * within its second, returns 0.
    */
   synchronized long getNextAvailableSK(String query) {
     long maxSK = 0;
@@ -108,6 +109,7 @@ public abstract class BaseDBWriter {
     ResultSet rs = null;
     try {
       connection = DBConnectionManager.getInstance().getConnection("dim", 1 * 1000L);
+      if (connection == null) throw new SQLException("no free connection in pool dim");
       stmt = connection.createStatement();
       rs = stmt
           .executeQuery(query);

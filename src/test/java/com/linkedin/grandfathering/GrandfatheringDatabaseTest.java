@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.linkedin.LocalDb;
 import com.linkedin.LocalPig;
+import com.linkedin.helper.Constants;
+import com.linkedin.helper.DBConnectionManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pig.data.Tuple;
@@ -73,5 +77,17 @@ public class GrandfatheringDatabaseTest {
     assertEquals(next + 1, writer.getNextAvailableSK("SELECT MAX(sk) FROM dwh.t_writer"));
     // a query that fails gives 0
     assertEquals(0, writer.getNextAvailableSK("SELECT MAX(sk) FROM dwh.no_such_table"));
+    // and so does a pool with every connection taken
+    List<Connection> taken = new ArrayList<Connection>();
+    for (int i = 0; i < Integer.parseInt(Constants.TRANSACTIONAL_MAX_CONN); i++) {
+      taken.add(DBConnectionManager.getInstance().getConnection("dim", 1000L));
+    }
+    try {
+      assertEquals(0, writer.getNextAvailableSK("SELECT MAX(sk) FROM dwh.t_writer"));
+    } finally {
+      for (Connection c : taken) {
+        DBConnectionManager.getInstance().freeConnection("dim", c);
+      }
+    }
   }
 }
