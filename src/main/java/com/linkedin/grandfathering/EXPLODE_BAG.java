@@ -14,7 +14,7 @@ import org.apache.pig.impl.util.Utils;
 
 /**
  * For each tuple in the bag, emits (first field, zero-based position) in the bag's iteration
- * order. An empty bag gives an empty bag.
+ * order. An empty bag gives an empty bag, and a null bag gives null.
  */
 public class EXPLODE_BAG extends
 		EvalFunc<DataBag> {
@@ -30,6 +30,10 @@ public class EXPLODE_BAG extends
 
 		if (input.size() != 1) {
 			throw new IOException("EXPLODE_BAG(c1): Incorrect number of inputs");
+		}
+
+		if (input.get(0) == null) {
+			return null;
 		}
 
 		// Make sure the value passed is a DataBag

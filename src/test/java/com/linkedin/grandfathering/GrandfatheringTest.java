@@ -27,12 +27,13 @@ public class GrandfatheringTest {
 
   @Test
   public void explodeBagNumbersTuplesUnderItsDeclaredSchema() throws Exception {
-    String input = LocalPig.file("{(5),(7)}");
+    String input = LocalPig.file("{(5),(7)}", "");
     List<Tuple> out = LocalPig.dump("C",
         "A = LOAD '" + input + "' AS (ids:bag{t:(id:long)});",
         "B = FOREACH A GENERATE FLATTEN(com.linkedin.grandfathering.EXPLODE_BAG(ids));",
         "C = FOREACH B GENERATE position, value;");
-    assertEquals("[(0,5), (1,7)]", out.toString());
+    // the null bag of the empty line gives null, which flattens to nulls
+    assertEquals("[(0,5), (1,7), (,)]", out.toString());
   }
 
   @Test
