@@ -31,6 +31,10 @@ public class parseImprTracking extends EvalFunc<DataBag>{
       e.printStackTrace();
     }           
     
+    if (values == null) {
+      return output;
+    }
+
     if (!(values instanceof String)) {
       try {
         throw (new IOException("Expected input to be chararray, but  got " + values.getClass().getName()));

@@ -24,6 +24,10 @@ public class parseImprTrackingOld extends EvalFunc<Tuple>{
       e.printStackTrace();
     }           
     
+    if (values == null) {
+      return null;
+    }
+
     if (!(values instanceof String)) {
       try {
         throw (new IOException("Expected input to be chararray, but  got " + values.getClass().getName()));

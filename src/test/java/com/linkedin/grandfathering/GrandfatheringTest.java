@@ -116,6 +116,13 @@ public class GrandfatheringTest {
     assertEquals("(a,1,1)", new parseImprTrackingOld().exec(LocalPig.tuple(PAIRS)).toString());
   }
 
+  @Test
+  public void parseImprTrackingParsersGiveNoPairsForANullField() throws Exception {
+    List<Tuple> out = LocalPig.generate(LocalPig.file(""), "s:chararray",
+        "com.linkedin.grandfathering.parseImprTracking(s), com.linkedin.grandfathering.parseImprTrackingOld(s)");
+    assertEquals("[({},)]", out.toString());
+  }
+
   private static final String PAIRS = "[pair(key=a, value=1), pair(key=b, value=2)]";
 
   private static String part(String dir, String out, int n) throws Exception {
