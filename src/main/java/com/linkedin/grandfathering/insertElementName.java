@@ -103,9 +103,9 @@ public class insertElementName extends BaseUDF {
 					sk = getElementSK(element_name);
 				}					
 			}
-			// The SK is read back from the table instead of using maxSK. If zero rows were
-			// inserted, sk stays 0 and the result is -9.
-			if (insertedRows > 0) {
+			// The SK is read back from the table instead of using maxSK, also when the guard inserted
+			// nothing because another writer added the name first.
+			if (sk == 0) {
 				sk = selectFromTableAndAddToProp(element_name, SELECT_SQL);
 			}
 		}

@@ -103,9 +103,9 @@ public class insertImprType extends BaseUDF {
 					sk = getImprTypeSK(impr);
 				}					
 			}
-			// The SK is read back from the table instead of using maxSK. If zero rows were
-			// inserted, sk stays 0 and the result is -9.
-			if (insertedRows > 0) {
+			// The SK is read back from the table instead of using maxSK, also when the guard inserted
+			// nothing because another writer added the type first.
+			if (sk == 0) {
 				sk = selectFromTableAndAddToProp(impr, SELECT_SQL);
 			}
 		}

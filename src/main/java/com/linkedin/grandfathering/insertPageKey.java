@@ -100,9 +100,9 @@ public class insertPageKey extends BaseUDF {
 					sk = getPageKeySK(page_key);
 				}					
 			}
-			// The SK is read back from the table. If zero rows were inserted, sk stays 0 and the
-			// result is -9.
-			if (insertedRows > 0) {
+			// The SK is read back from the table, also when the guard inserted nothing because
+			// another writer added the key first.
+			if (sk == 0) {
 				sk = selectFromTableAndAddToProp(page_key, SELECT_SQL);
 			}
 		}
