@@ -55,8 +55,8 @@ public class insertImprType extends BaseUDF {
 	@Override
 	public Long exec(Tuple input_tuple) throws IOException {
 		
-		// Null or empty types return -9 without touching the database.
-		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).isEmpty())
+		// Null, empty or blank types return -9 without touching the database.
+		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).trim().isEmpty())
 			return (long) -9;
 		else {
 			// The type is trimmed, so values that differ only by surrounding spaces share one SK.

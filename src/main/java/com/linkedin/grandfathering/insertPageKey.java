@@ -55,8 +55,8 @@ public class insertPageKey extends BaseUDF {
 	@Override
 	public Long exec(Tuple input_tuple) throws IOException {
 		
-		// Null or empty keys return -9 without touching the database.
-		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).isEmpty())
+		// Null, empty or blank keys return -9 without touching the database.
+		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).trim().isEmpty())
 			return (long) -9;
 		else {
 			// The key is trimmed, so keys that differ only by surrounding spaces share one SK.
