@@ -114,7 +114,7 @@ public abstract class BaseDBWriter {
       rs = stmt
           .executeQuery(query);
       while (rs.next()) {
-          maxSK = rs.getInt(1);
+          maxSK = rs.getLong(1);
       }
 
     } catch (SQLException e) {

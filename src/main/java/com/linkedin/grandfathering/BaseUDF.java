@@ -52,7 +52,7 @@ public abstract class BaseUDF extends EvalFunc<Long> {
       rs = stmt
           .executeQuery(query);
       while (rs.next()) {
-          maxSK = rs.getInt(1);
+          maxSK = rs.getLong(1);
       }
 
     } catch (SQLException e) {
