@@ -99,7 +99,8 @@ public abstract class BaseDBWriter {
   
   /**
    * The query must return the current maximum key in column 1; the last row wins. A max of 41
-   * returns 42, an empty result returns 1, and an SQLException returns 0.
+   * returns 42, an empty result returns 1, and an SQLException, or no connection from the pool
+   * within its second, returns 0.
    */
   synchronized long getNextAvailableSK(String query) {
     long maxSK = 0;
@@ -108,11 +109,12 @@ public abstract class BaseDBWriter {
     ResultSet rs = null;
     try {
       connection = DBConnectionManager.getInstance().getConnection("dim", 1 * 1000L);
+      if (connection == null) throw new SQLException("no free connection in pool dim");
       stmt = connection.createStatement();
       rs = stmt
           .executeQuery(query);
       while (rs.next()) {
-          maxSK = rs.getInt(1);
+          maxSK = rs.getLong(1);
       }
 
     } catch (SQLException e) {

@@ -55,8 +55,8 @@ public class insertElementName extends BaseUDF {
 	@Override
 	public Long exec(Tuple input_tuple) throws IOException {
 		
-		// Null or empty names return -9 without touching the database.
-		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).isEmpty())
+		// Null, empty or blank names return -9 without touching the database.
+		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).trim().isEmpty())
 			return (long) -9;
 		else {
 			// The name is trimmed, so names that differ only by surrounding spaces share one SK.
@@ -100,12 +100,12 @@ public class insertElementName extends BaseUDF {
 				int errorCode = e.getErrorCode();
 				if ( errorCode ==1 ) {      // duplicate key, retry
 					maxSK = maxSK+1;
-					getElementSK(element_name);  
+					sk = getElementSK(element_name);
 				}					
 			}
-			// The SK is read back from the table instead of using maxSK. If zero rows were
-			// inserted, sk stays 0 and the result is -9.
-			if (insertedRows > 0) {
+			// The SK is read back from the table instead of using maxSK, also when the guard inserted
+			// nothing because another writer added the name first.
+			if (sk == 0) {
 				sk = selectFromTableAndAddToProp(element_name, SELECT_SQL);
 			}
 		}

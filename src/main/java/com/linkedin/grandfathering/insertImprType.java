@@ -55,8 +55,8 @@ public class insertImprType extends BaseUDF {
 	@Override
 	public Long exec(Tuple input_tuple) throws IOException {
 		
-		// Null or empty types return -9 without touching the database.
-		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).isEmpty())
+		// Null, empty or blank types return -9 without touching the database.
+		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).trim().isEmpty())
 			return (long) -9;
 		else {
 			// The type is trimmed, so values that differ only by surrounding spaces share one SK.
@@ -100,12 +100,12 @@ public class insertImprType extends BaseUDF {
 				int errorCode = e.getErrorCode();
 				if ( errorCode ==1 ) {      // duplicate key, retry
 					maxSK = maxSK+1;
-					getImprTypeSK(impr);  
+					sk = getImprTypeSK(impr);
 				}					
 			}
-			// The SK is read back from the table instead of using maxSK. If zero rows were
-			// inserted, sk stays 0 and the result is -9.
-			if (insertedRows > 0) {
+			// The SK is read back from the table instead of using maxSK, also when the guard inserted
+			// nothing because another writer added the type first.
+			if (sk == 0) {
 				sk = selectFromTableAndAddToProp(impr, SELECT_SQL);
 			}
 		}

@@ -55,8 +55,8 @@ public class insertPageKey extends BaseUDF {
 	@Override
 	public Long exec(Tuple input_tuple) throws IOException {
 		
-		// Null or empty keys return -9 without touching the database.
-		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).isEmpty())
+		// Null, empty or blank keys return -9 without touching the database.
+		if (input_tuple == null || input_tuple.get(0) == null || ((String) input_tuple.get(0)).trim().isEmpty())
 			return (long) -9;
 		else {
 			// The key is trimmed, so keys that differ only by surrounding spaces share one SK.
@@ -97,12 +97,12 @@ public class insertPageKey extends BaseUDF {
 				int errorCode = e.getErrorCode();
 				if ( errorCode ==1 ) {      // duplicate key, retry
 					maxSK = maxSK+1;
-					getPageKeySK(page_key);  
+					sk = getPageKeySK(page_key);
 				}					
 			}
-			// The SK is read back from the table. If zero rows were inserted, sk stays 0 and the
-			// result is -9.
-			if (insertedRows > 0) {
+			// The SK is read back from the table, also when the guard inserted nothing because
+			// another writer added the key first.
+			if (sk == 0) {
 				sk = selectFromTableAndAddToProp(page_key, SELECT_SQL);
 			}
 		}

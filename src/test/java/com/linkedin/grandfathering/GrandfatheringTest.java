@@ -27,12 +27,13 @@ public class GrandfatheringTest {
 
   @Test
   public void explodeBagNumbersTuplesUnderItsDeclaredSchema() throws Exception {
-    String input = LocalPig.file("{(5),(7)}");
+    String input = LocalPig.file("{(5),(7)}", "");
     List<Tuple> out = LocalPig.dump("C",
         "A = LOAD '" + input + "' AS (ids:bag{t:(id:long)});",
         "B = FOREACH A GENERATE FLATTEN(com.linkedin.grandfathering.EXPLODE_BAG(ids));",
         "C = FOREACH B GENERATE position, value;");
-    assertEquals("[(0,5), (1,7)]", out.toString());
+    // the null bag of the empty line gives null, which flattens to nulls
+    assertEquals("[(0,5), (1,7), (,)]", out.toString());
   }
 
   @Test
@@ -83,18 +84,12 @@ public class GrandfatheringTest {
   }
 
   @Test
-  public void trackingTimeGeneratorsGiveMinusNineOnWrongArityAndFailOnShortTimes() throws Exception {
+  public void trackingTimeGeneratorsGiveMinusNineOnWrongArityAndOnShortOrNullTimes() throws Exception {
     assertEquals(-9L, (long) new crc32TrkTimeGenerator().exec(LocalPig.tuple("abc")));
     assertEquals(-9L, (long) new sequenceGenerator().exec(LocalPig.tuple("abc", 1L, 2L)));
-    for (org.apache.pig.EvalFunc<Long> f : new org.apache.pig.EvalFunc[] {
-        new crc32TrkTimeGenerator(), new sequenceGenerator()}) {
-      try {
-        f.exec(LocalPig.tuple("abc", 123L));
-        fail();
-      } catch (RuntimeException e) {
-        // expected
-      }
-    }
+    List<Tuple> out = LocalPig.generate(LocalPig.file("abc\t123", "abc\t"), "guid:chararray, t:long",
+        "com.linkedin.grandfathering.crc32TrkTimeGenerator(guid, t), com.linkedin.grandfathering.sequenceGenerator(guid, t)");
+    assertEquals("[(-9,-9), (-9,-9)]", out.toString());
   }
 
   @Test
@@ -119,6 +114,13 @@ public class GrandfatheringTest {
   @Test
   public void parseImprTrackingOldTakesTheFirstPair() throws Exception {
     assertEquals("(a,1,1)", new parseImprTrackingOld().exec(LocalPig.tuple(PAIRS)).toString());
+  }
+
+  @Test
+  public void parseImprTrackingParsersGiveNoPairsForANullField() throws Exception {
+    List<Tuple> out = LocalPig.generate(LocalPig.file(""), "s:chararray",
+        "com.linkedin.grandfathering.parseImprTracking(s), com.linkedin.grandfathering.parseImprTrackingOld(s)");
+    assertEquals("[({},)]", out.toString());
   }
 
   private static final String PAIRS = "[pair(key=a, value=1), pair(key=b, value=2)]";
