@@ -64,8 +64,7 @@ public class LookupSKOra extends EvalFunc<Long> {
 			Map<String, Object> keyParams = DataType.toMap(input.get(3));
             Map<String, Object> additionalarams = DataType.toMap(input.get(4));
 
-			// A null here also covers a query error inside selectValue, because that error is
-			// printed there and not rethrown.
+			// A null here means no row matched; a query error inside selectValue is rethrown.
 			Long sk = selectValue(schemaName, tableName, skColName, keyParams, additionalarams);
 			if (sk != null) {
 				return sk;
@@ -173,6 +172,7 @@ public class LookupSKOra extends EvalFunc<Long> {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if (selectStatement != null) {
 				selectStatement.close();

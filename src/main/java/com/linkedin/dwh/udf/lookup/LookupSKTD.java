@@ -68,8 +68,7 @@ public class LookupSKTD extends EvalFunc<Long> {
 			Map<String, Object> keyParams = DataType.toMap(input.get(3));
             Map<String, Object> additionalarams = DataType.toMap(input.get(4));
 
-			// A null here also covers a query error inside selectValue, because that error is
-			// printed there and not rethrown.
+			// A null here means no row matched; a query error inside selectValue is rethrown.
 			Long sk = selectValue(schemaName, tableName, skColName, keyParams, additionalarams);
 			if (sk != null) {
 				return sk;
@@ -171,6 +170,7 @@ public class LookupSKTD extends EvalFunc<Long> {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if (selectStatement != null) {
 				selectStatement.close();

@@ -1,5 +1,6 @@
 package com.linkedin.dwh.udf.lookup;
 
+import static com.linkedin.LocalPig.fails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -47,6 +48,13 @@ public class LookupDatabaseTest {
       fail("an unknown key column must be refused");
     } catch (IOException expected) {
     }
+  }
+
+  @Test
+  public void lookupSKOraAndTDFailOnAQueryError() throws Exception {
+    // the numeric key column can't take this value: the job fails rather than report no match
+    fails(() -> run("LookupSKOra('dwh', 't_ora', 'sk', TOMAP('sk', k), TOMAP('islower', 'N'))", "abc"));
+    fails(() -> run("LookupSKTD('dwh', 't_td', 'sk', TOMAP('sk', k), TOMAP('islower', 'N'))", "abc"));
   }
 
   @Test
