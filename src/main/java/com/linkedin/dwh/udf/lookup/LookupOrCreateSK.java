@@ -315,8 +315,8 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
           .append(" FROM ").append(schemaName).append(".").append(tableName).toString());
       rs = pstmtSelect.executeQuery();
       if (rs.next()) {
-        // Reads MAX as an int; a NULL result reads as 0.
-        retVal = rs.getInt(1);
+        // Reads MAX as a long; a NULL result reads as 0.
+        retVal = rs.getLong(1);
       }
       rs.close();
     } catch (SQLException e) {
