@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.apache.pig.EvalFunc;
 import org.apache.pig.backend.executionengine.ExecException;
@@ -229,6 +230,13 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
       prepareInsertSQL(schemaName, tableName);
     }
     StringBuilder bindVariables = new StringBuilder();
+    // Column names are matched in any case, as the select checks them; a null map adds no values.
+    Map<String, Object> keyValues = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+    keyValues.putAll(keyParams);
+    Map<String, Object> metaValues = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+    if (metaParams != null) {
+      metaValues.putAll(metaParams);
+    }
     for (Map.Entry<String, Integer> entry : dbColumnTypes.entrySet()) {
 
       if (entry.getKey().equalsIgnoreCase(skColumn)) {
@@ -246,17 +254,17 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
       if (autoGenerateColumns.containsKey(entry.getKey())) {
 
         value = autoGenerateColumns.get(entry.getKey());
-      } else if (keyParams.containsKey(entry.getKey())) {
+      } else if (keyValues.containsKey(entry.getKey())) {
 
-        value = keyParams.get(entry.getKey());
+        value = keyValues.get(entry.getKey());
         if (value == null) {
           throw new ExecException("KeyColumn '" + entry.getKey() + "' is null while inserting");
         } else if (value.toString().trim().isEmpty()) {
           throw new ExecException("KeyColumn '" + entry.getKey() + "' is blank while inserting, value is: \"" + value.toString() + "\"");
         }
-      } else if (metaParams.containsKey(entry.getKey())) {
+      } else if (metaValues.containsKey(entry.getKey())) {
 
-        value = metaParams.get(entry.getKey());
+        value = metaValues.get(entry.getKey());
       }
       if (value == null) {
         pstmtInsert.setNull(i, entry.getValue());

@@ -74,4 +74,15 @@ public class LookupDatabaseTest {
     assertEquals(9L, out.get(2).get(0));
     assertEquals(1, LocalDb.queryLong("SELECT COUNT(*) FROM dwh.t_create WHERE name = 'careers' AND kind = 'new'"));
   }
+
+  @Test
+  public void lookupOrCreateSKTakesKeyColumnsInAnyCaseAndKeysBeyondInt() throws Exception {
+    LocalDb.execute("DROP TABLE IF EXISTS dwh.t_create_big",
+        "CREATE TABLE dwh.t_create_big (sk DECIMAL(18,0), name VARCHAR(100), kind VARCHAR(10))",
+        "INSERT INTO dwh.t_create_big VALUES (3000000000, 'home', 'web')");
+    List<Tuple> out = run("LookupOrCreateSK('dwh', 't_create_big', 'sk', TOMAP('NAME', k), TOMAP('Kind', 'new'))", "careers", "careers");
+    assertEquals(3000000001L, out.get(0).get(0));
+    assertEquals(3000000001L, out.get(1).get(0));
+    assertEquals(1, LocalDb.queryLong("SELECT COUNT(*) FROM dwh.t_create_big WHERE name = 'careers' AND kind = 'new'"));
+  }
 }
