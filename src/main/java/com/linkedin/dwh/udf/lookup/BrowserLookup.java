@@ -63,11 +63,15 @@ public class BrowserLookup extends EvalFunc<Tuple> {
 			br = new BufferedReader(new FileReader("property/browsers.properties"));
 		}
 		String line = null;
+		try {
 		while ((line = br.readLine()) != null) {
 			if (!line.startsWith("#") && !line.isEmpty()) {
 				String[] keyValue = line.split("=");
 				browserProperties.put(keyValue[0].trim(), keyValue[1]);
 			}
+		}
+		} finally {
+			br.close();
 		}
 
 		// Build up the regEx for the supported list of browsers

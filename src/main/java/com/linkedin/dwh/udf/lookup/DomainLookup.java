@@ -51,11 +51,15 @@ public class DomainLookup extends EvalFunc<Tuple>
                 //Always load from file cache location.
         		br = new BufferedReader(new FileReader("./referrer.properties"));
                 String line = null;
+                try {
                 while ((line = br.readLine()) != null) {
                         if (!line.startsWith("#") && !line.isEmpty()) {
                                 String[] keyValue = line.split("=");
                                 referrerProperties.put(keyValue[0].trim(), keyValue[1]);
                         }
+                }
+                } finally {
+                        br.close();
                 }
              }
 

@@ -58,11 +58,15 @@ public class OSLookup extends EvalFunc<Tuple> {
       br = new BufferedReader(new FileReader("property/operatingSystems.properties"));
     }
 
+    try {
     while ((line = br.readLine()) != null) {
       if (!line.startsWith("#") && !line.isEmpty()) {
         String[] keyValue = line.split("=");
         osProperties.put(keyValue[0].trim(), keyValue[1]);
       }
+    }
+    } finally {
+      br.close();
     }
   }
 

@@ -62,6 +62,7 @@ public class WATBotCrawlerLookup extends EvalFunc<Tuple> {
 
     // Each line is either "pattern" or "pattern,exact". A non-exact line that contains a comma is
     // added to the regex whole, including the comma.
+    try {
     while ((line = br.readLine()) != null) {
       // An optional second comma-separated field marks an exact match entry
       linearray = line.split(",", 2);
@@ -81,6 +82,9 @@ public class WATBotCrawlerLookup extends EvalFunc<Tuple> {
       else if (!line.startsWith("#") && !line.isEmpty() && exact) {
         exact_matches.add(linearray[0]); 
       }
+    }
+    } finally {
+      br.close();
     }
     // All regex lines are OR-ed in file order. If there are no regex lines the pattern is "()",
     // which matches every input, including blank ones.
