@@ -170,10 +170,11 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
   }
 
   /**
-   * Swallows all exceptions and returns null, which exec treats as a failed attempt to retry.
+   * Swallows SQL exceptions and returns null, which exec treats as a failed attempt to retry; any
+   * other failure, such as a missing connection or table, is rethrown.
    */
   private Long tryInsertValue(String schemaName, String tableName, String skColName, Map<String, Object> keyParams,
-                              Map<String, Object> additionalarams) {
+                              Map<String, Object> additionalarams) throws ExecException {
     Long retval = null;
     try {
       retval = selectValue(schemaName, tableName, skColName, keyParams, additionalarams);
@@ -185,6 +186,7 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
       e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
+      throw new ExecException(e);
     }
     return retval;
   }
