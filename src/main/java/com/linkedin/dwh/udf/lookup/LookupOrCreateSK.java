@@ -442,6 +442,11 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
     // Iterates keyParams in the same order as prepareSelectSQL, so placeholder positions line up.
     for (Map.Entry<String, Object> entry : keyParams.entrySet()) {
       Integer sqlType = dbColumnTypes.get(entry.getKey().toLowerCase());
+      if (entry.getValue() == null) {
+        // NULL matches no row, and the insert then refuses the null key.
+        statement.setNull(i++, sqlType);
+        continue;
+      }
       String value = entry.getValue().toString();
       if (isLowerCase) {
         value = value.toLowerCase();
