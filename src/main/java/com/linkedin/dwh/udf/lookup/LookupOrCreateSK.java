@@ -45,11 +45,10 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
   private final String inputReceived = null;
   /**
    * Values here take priority over both caller maps when inserting, so a caller cannot override
-   * current_flag, created_by, the timestamps or the validity dates.
+   * current_flag, created_by, the timestamps or the validity dates. They are made for each insert,
+   * so the timestamps and begin date are the insert's own.
    */
-  private static final Map<String, Object> autoGenerateColumns;
-
-  static {
+  private static Map<String, Object> generateAutoColumns() {
     // generate default values
     Map<String, Object> tempMap = new HashMap<String, Object>();
     tempMap.put("current_flag", "Y");
@@ -61,7 +60,7 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
         generateCurrentTimestamp());
     tempMap.put("valid_begin_dt", generateCurrentDate());
     tempMap.put("valid_end_dt", generateEndDate());
-    autoGenerateColumns = Collections.unmodifiableMap(tempMap);
+    return Collections.unmodifiableMap(tempMap);
   }
 
   /**
@@ -232,6 +231,7 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
       prepareInsertSQL(schemaName, tableName);
     }
     StringBuilder bindVariables = new StringBuilder();
+    Map<String, Object> autoGenerateColumns = generateAutoColumns();
     // Column names are matched in any case, as the select checks them; a null map adds no values.
     Map<String, Object> keyValues = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
     keyValues.putAll(keyParams);
