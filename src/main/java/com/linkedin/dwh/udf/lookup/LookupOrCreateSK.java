@@ -600,6 +600,7 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
         }
       }
     }
+    rs.close();
     // No columns back means no such table is visible to this user.
     if (retVal.size() == 0) {
       throw new ExecException("Table " + schemaName + "." + tableName + " is not found");

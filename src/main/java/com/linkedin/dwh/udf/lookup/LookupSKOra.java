@@ -204,6 +204,7 @@ public class LookupSKOra extends EvalFunc<Long> {
 		final Properties properties = new Properties();
 		try {
 			properties.load(conf);
+			conf.close();
 			Class.forName(properties.getProperty("drivers",properties.getProperty("drivers")));
 		    connection = DriverManager.getConnection(
 		            properties.getProperty("url"),
@@ -258,6 +259,7 @@ public class LookupSKOra extends EvalFunc<Long> {
 				}
 			}
 		}
+		rs.close();
 		// No columns means the schema or table pattern matched nothing visible to this user.
 		if (retVal.size() == 0) {
 			throw new ExecException("Table " + schemaName + "." + tableName + " is not found");

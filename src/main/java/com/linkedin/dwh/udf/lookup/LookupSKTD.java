@@ -229,6 +229,7 @@ public class LookupSKTD extends EvalFunc<Long> {
 		final Properties properties = new Properties();
 		try {
 			properties.load(conf);
+			conf.close();
 			Class.forName(properties.getProperty("drivers",properties.getProperty("drivers")));
 		    connection = DriverManager.getConnection(
 		            properties.getProperty("url"),
@@ -288,6 +289,7 @@ public class LookupSKTD extends EvalFunc<Long> {
 				}
 			}
 		}
+		rs.close();
 		// No columns means the schema or table pattern matched nothing visible to this user.
 		if (retVal.size() == 0) {
 			throw new ExecException("Table " + schemaName + "." + tableName + " is not found");
