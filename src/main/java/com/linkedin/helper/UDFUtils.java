@@ -4,6 +4,8 @@ import com.linkedin.dwh.udf.prevsnap.PrevAvroStorage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -58,5 +60,21 @@ public class UDFUtils {
       }
     }
     return properties;
+  }
+
+  /**
+   * Commits the connection's open transaction and closes it, for a UDF's finish at the end of the
+   * task; a null connection, never opened, is left alone.
+   */
+  public static void commitAndClose(Connection connection) {
+    if (connection == null) {
+      return;
+    }
+    try {
+      connection.commit();
+      connection.close();
+    } catch (SQLException e) {
+      e.printStackTrace();
+    }
   }
 }

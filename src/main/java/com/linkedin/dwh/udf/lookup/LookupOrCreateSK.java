@@ -1,6 +1,7 @@
 package com.linkedin.dwh.udf.lookup;
 
 import com.google.common.collect.ImmutableMap;
+import com.linkedin.helper.UDFUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -618,6 +619,14 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
     tuple.append(ImmutableMap.of("quality_flag", "0", "page_key_group_sk", "-9", "product_page_key_group_sk", "-9", "is_aggregate", "0", "current_flag", "Y"));
     System.out.println(lookup.exec(tuple));
 
+  }
+
+  /**
+   * Pig calls this at the end of the task: the connection is closed.
+   */
+  @Override
+  public void finish() {
+    UDFUtils.commitAndClose(connection);
   }
 
   public Schema outputSchema(Schema input) {

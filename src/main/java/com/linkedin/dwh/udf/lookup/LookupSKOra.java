@@ -1,6 +1,7 @@
 package com.linkedin.dwh.udf.lookup;
 
 import com.google.common.collect.ImmutableMap;
+import com.linkedin.helper.UDFUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -283,6 +284,15 @@ public class LookupSKOra extends EvalFunc<Long> {
 		tuple.append(ImmutableMap.of("islower", "Y", "description", "windows 1.2"));
 
 		System.out.println(lookup.exec(tuple));
+	}
+
+	/**
+	 * Pig calls this at the end of the task: the lookup transaction is committed and the
+	 * connection closed.
+	 */
+	@Override
+	public void finish() {
+		UDFUtils.commitAndClose(connection);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.linkedin.dwh.udf.lookup;
 
 import com.google.common.collect.ImmutableMap;
+import com.linkedin.helper.UDFUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -313,6 +314,15 @@ public class LookupSKTD extends EvalFunc<Long> {
 		tuple.append(ImmutableMap.of("", ""));
 
 		System.out.println(lookup.exec(tuple));
+	}
+
+	/**
+	 * Pig calls this at the end of the task: the lookup transaction is committed and the
+	 * connection closed.
+	 */
+	@Override
+	public void finish() {
+		UDFUtils.commitAndClose(connection);
 	}
 
 	@Override
