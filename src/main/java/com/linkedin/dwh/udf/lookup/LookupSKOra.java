@@ -42,10 +42,11 @@ public class LookupSKOra extends EvalFunc<Long> {
 	 */
 	private Connection connection = null;
 	/**
-	 * Lowercased column name to JDBC type. It is loaded on first use and is not reloaded while
-	 * non-empty.
+	 * Lowercased column name to JDBC type, of the table in dbColumnTable. It is loaded on first use
+	 * and again when a call names another table.
 	 */
 	private Map<String, Integer> dbColumnTypes = null;
+	private String dbColumnTable = null;
 
 	/**
 	 * Arguments by position: schema, table, sk column, a map of key column to value, and a map of
@@ -103,8 +104,11 @@ public class LookupSKOra extends EvalFunc<Long> {
             throw new IOException("keyParams is null or size is 0: " + keyParams);
 
 		// Get the type of each column in the table
-		if (dbColumnTypes == null || dbColumnTypes.size() == 0) {
+		if (dbColumnTypes == null || dbColumnTypes.size() == 0 || !(schemaName + "." + tableName).equals(dbColumnTable)) {
+			// cleared first, as getMetaData hands back a loaded map
+			dbColumnTypes = null;
 			dbColumnTypes = getMetaData(schemaName, tableName);
+			dbColumnTable = schemaName + "." + tableName;
 		}
 		
 		// "y" also counts, since the match ignores case. Every bound value is lowercased, whatever
