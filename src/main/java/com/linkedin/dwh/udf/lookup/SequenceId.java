@@ -23,7 +23,8 @@ public class SequenceId extends EvalFunc<Long> {
    * -1 marks "not yet seeded"; every seeded value is 0 or more.
    */
   private long sequence = -1;
-  private final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyyMMddHH");
+  // Stamps are read in UTC, so every hour exists and hour counts ignore daylight saving.
+  private final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyyMMddHH").withZoneUTC();
   private final DateTime refDate = formatter.parseDateTime("2011110100");
   
   @Override
