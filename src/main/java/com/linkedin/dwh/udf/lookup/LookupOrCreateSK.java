@@ -1,6 +1,7 @@
 package com.linkedin.dwh.udf.lookup;
 
 import com.google.common.collect.ImmutableMap;
+import com.linkedin.helper.UDFUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.apache.pig.EvalFunc;
 import org.apache.pig.backend.executionengine.ExecException;
@@ -44,11 +46,10 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
   private final String inputReceived = null;
   /**
    * Values here take priority over both caller maps when inserting, so a caller cannot override
-   * current_flag, created_by, the timestamps or the validity dates.
+   * current_flag, created_by, the timestamps or the validity dates. They are made for each insert,
+   * so the timestamps and begin date are the insert's own.
    */
-  private static final Map<String, Object> autoGenerateColumns;
-
-  static {
+  private static Map<String, Object> generateAutoColumns() {
     // generate default values
     Map<String, Object> tempMap = new HashMap<String, Object>();
     tempMap.put("current_flag", "Y");
@@ -60,7 +61,7 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
         generateCurrentTimestamp());
     tempMap.put("valid_begin_dt", generateCurrentDate());
     tempMap.put("valid_end_dt", generateEndDate());
-    autoGenerateColumns = Collections.unmodifiableMap(tempMap);
+    return Collections.unmodifiableMap(tempMap);
   }
 
   /**
@@ -169,10 +170,11 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
   }
 
   /**
-   * Swallows all exceptions and returns null, which exec treats as a failed attempt to retry.
+   * Swallows SQL exceptions and returns null, which exec treats as a failed attempt to retry; any
+   * other failure, such as a missing connection or table, is rethrown.
    */
   private Long tryInsertValue(String schemaName, String tableName, String skColName, Map<String, Object> keyParams,
-                              Map<String, Object> additionalarams) {
+                              Map<String, Object> additionalarams) throws ExecException {
     Long retval = null;
     try {
       retval = selectValue(schemaName, tableName, skColName, keyParams, additionalarams);
@@ -184,6 +186,7 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
       e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
+      throw new ExecException(e);
     }
     return retval;
   }
@@ -229,6 +232,14 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
       prepareInsertSQL(schemaName, tableName);
     }
     StringBuilder bindVariables = new StringBuilder();
+    Map<String, Object> autoGenerateColumns = generateAutoColumns();
+    // Column names are matched in any case, as the select checks them; a null map adds no values.
+    Map<String, Object> keyValues = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+    keyValues.putAll(keyParams);
+    Map<String, Object> metaValues = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+    if (metaParams != null) {
+      metaValues.putAll(metaParams);
+    }
     for (Map.Entry<String, Integer> entry : dbColumnTypes.entrySet()) {
 
       if (entry.getKey().equalsIgnoreCase(skColumn)) {
@@ -246,17 +257,17 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
       if (autoGenerateColumns.containsKey(entry.getKey())) {
 
         value = autoGenerateColumns.get(entry.getKey());
-      } else if (keyParams.containsKey(entry.getKey())) {
+      } else if (keyValues.containsKey(entry.getKey())) {
 
-        value = keyParams.get(entry.getKey());
+        value = keyValues.get(entry.getKey());
         if (value == null) {
           throw new ExecException("KeyColumn '" + entry.getKey() + "' is null while inserting");
         } else if (value.toString().trim().isEmpty()) {
           throw new ExecException("KeyColumn '" + entry.getKey() + "' is blank while inserting, value is: \"" + value.toString() + "\"");
         }
-      } else if (metaParams.containsKey(entry.getKey())) {
+      } else if (metaValues.containsKey(entry.getKey())) {
 
-        value = metaParams.get(entry.getKey());
+        value = metaValues.get(entry.getKey());
       }
       if (value == null) {
         pstmtInsert.setNull(i, entry.getValue());
@@ -315,8 +326,8 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
           .append(" FROM ").append(schemaName).append(".").append(tableName).toString());
       rs = pstmtSelect.executeQuery();
       if (rs.next()) {
-        // Reads MAX as an int; a NULL result reads as 0.
-        retVal = rs.getInt(1);
+        // Reads MAX as a long; a NULL result reads as 0.
+        retVal = rs.getLong(1);
       }
       rs.close();
     } catch (SQLException e) {
@@ -432,6 +443,11 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
     // Iterates keyParams in the same order as prepareSelectSQL, so placeholder positions line up.
     for (Map.Entry<String, Object> entry : keyParams.entrySet()) {
       Integer sqlType = dbColumnTypes.get(entry.getKey().toLowerCase());
+      if (entry.getValue() == null) {
+        // NULL matches no row, and the insert then refuses the null key.
+        statement.setNull(i++, sqlType);
+        continue;
+      }
       String value = entry.getValue().toString();
       if (isLowerCase) {
         value = value.toLowerCase();
@@ -585,6 +601,7 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
         }
       }
     }
+    rs.close();
     // No columns back means no such table is visible to this user.
     if (retVal.size() == 0) {
       throw new ExecException("Table " + schemaName + "." + tableName + " is not found");
@@ -602,6 +619,14 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
     tuple.append(ImmutableMap.of("quality_flag", "0", "page_key_group_sk", "-9", "product_page_key_group_sk", "-9", "is_aggregate", "0", "current_flag", "Y"));
     System.out.println(lookup.exec(tuple));
 
+  }
+
+  /**
+   * Pig calls this at the end of the task: the connection is closed.
+   */
+  @Override
+  public void finish() {
+    UDFUtils.commitAndClose(connection);
   }
 
   public Schema outputSchema(Schema input) {

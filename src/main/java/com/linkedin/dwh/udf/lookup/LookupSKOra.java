@@ -1,6 +1,7 @@
 package com.linkedin.dwh.udf.lookup;
 
 import com.google.common.collect.ImmutableMap;
+import com.linkedin.helper.UDFUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,10 +42,11 @@ public class LookupSKOra extends EvalFunc<Long> {
 	 */
 	private Connection connection = null;
 	/**
-	 * Lowercased column name to JDBC type. It is loaded on first use and is not reloaded while
-	 * non-empty.
+	 * Lowercased column name to JDBC type, of the table in dbColumnTable. It is loaded on first use
+	 * and again when a call names another table.
 	 */
 	private Map<String, Integer> dbColumnTypes = null;
+	private String dbColumnTable = null;
 
 	/**
 	 * Arguments by position: schema, table, sk column, a map of key column to value, and a map of
@@ -64,8 +66,7 @@ public class LookupSKOra extends EvalFunc<Long> {
 			Map<String, Object> keyParams = DataType.toMap(input.get(3));
             Map<String, Object> additionalarams = DataType.toMap(input.get(4));
 
-			// A null here also covers a query error inside selectValue, because that error is
-			// printed there and not rethrown.
+			// A null here means no row matched; a query error inside selectValue is rethrown.
 			Long sk = selectValue(schemaName, tableName, skColName, keyParams, additionalarams);
 			if (sk != null) {
 				return sk;
@@ -103,8 +104,11 @@ public class LookupSKOra extends EvalFunc<Long> {
             throw new IOException("keyParams is null or size is 0: " + keyParams);
 
 		// Get the type of each column in the table
-		if (dbColumnTypes == null || dbColumnTypes.size() == 0) {
+		if (dbColumnTypes == null || dbColumnTypes.size() == 0 || !(schemaName + "." + tableName).equals(dbColumnTable)) {
+			// cleared first, as getMetaData hands back a loaded map
+			dbColumnTypes = null;
 			dbColumnTypes = getMetaData(schemaName, tableName);
+			dbColumnTable = schemaName + "." + tableName;
 		}
 		
 		// "y" also counts, since the match ignores case. Every bound value is lowercased, whatever
@@ -173,6 +177,7 @@ public class LookupSKOra extends EvalFunc<Long> {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if (selectStatement != null) {
 				selectStatement.close();
@@ -204,6 +209,7 @@ public class LookupSKOra extends EvalFunc<Long> {
 		final Properties properties = new Properties();
 		try {
 			properties.load(conf);
+			conf.close();
 			Class.forName(properties.getProperty("drivers",properties.getProperty("drivers")));
 		    connection = DriverManager.getConnection(
 		            properties.getProperty("url"),
@@ -258,6 +264,7 @@ public class LookupSKOra extends EvalFunc<Long> {
 				}
 			}
 		}
+		rs.close();
 		// No columns means the schema or table pattern matched nothing visible to this user.
 		if (retVal.size() == 0) {
 			throw new ExecException("Table " + schemaName + "." + tableName + " is not found");
@@ -281,6 +288,15 @@ public class LookupSKOra extends EvalFunc<Long> {
 		tuple.append(ImmutableMap.of("islower", "Y", "description", "windows 1.2"));
 
 		System.out.println(lookup.exec(tuple));
+	}
+
+	/**
+	 * Pig calls this at the end of the task: the lookup transaction is committed and the
+	 * connection closed.
+	 */
+	@Override
+	public void finish() {
+		UDFUtils.commitAndClose(connection);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.linkedin.dwh.udf.lookup;
 
 import com.google.common.collect.ImmutableMap;
+import com.linkedin.helper.UDFUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,8 +69,7 @@ public class LookupSKTD extends EvalFunc<Long> {
 			Map<String, Object> keyParams = DataType.toMap(input.get(3));
             Map<String, Object> additionalarams = DataType.toMap(input.get(4));
 
-			// A null here also covers a query error inside selectValue, because that error is
-			// printed there and not rethrown.
+			// A null here means no row matched; a query error inside selectValue is rethrown.
 			Long sk = selectValue(schemaName, tableName, skColName, keyParams, additionalarams);
 			if (sk != null) {
 				return sk;
@@ -171,6 +171,7 @@ public class LookupSKTD extends EvalFunc<Long> {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if (selectStatement != null) {
 				selectStatement.close();
@@ -229,6 +230,7 @@ public class LookupSKTD extends EvalFunc<Long> {
 		final Properties properties = new Properties();
 		try {
 			properties.load(conf);
+			conf.close();
 			Class.forName(properties.getProperty("drivers",properties.getProperty("drivers")));
 		    connection = DriverManager.getConnection(
 		            properties.getProperty("url"),
@@ -288,6 +290,7 @@ public class LookupSKTD extends EvalFunc<Long> {
 				}
 			}
 		}
+		rs.close();
 		// No columns means the schema or table pattern matched nothing visible to this user.
 		if (retVal.size() == 0) {
 			throw new ExecException("Table " + schemaName + "." + tableName + " is not found");
@@ -311,6 +314,15 @@ public class LookupSKTD extends EvalFunc<Long> {
 		tuple.append(ImmutableMap.of("", ""));
 
 		System.out.println(lookup.exec(tuple));
+	}
+
+	/**
+	 * Pig calls this at the end of the task: the lookup transaction is committed and the
+	 * connection closed.
+	 */
+	@Override
+	public void finish() {
+		UDFUtils.commitAndClose(connection);
 	}
 
 	@Override

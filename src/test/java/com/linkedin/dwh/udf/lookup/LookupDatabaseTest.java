@@ -1,5 +1,6 @@
 package com.linkedin.dwh.udf.lookup;
 
+import static com.linkedin.LocalPig.fails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -50,6 +51,13 @@ public class LookupDatabaseTest {
   }
 
   @Test
+  public void lookupSKOraAndTDFailOnAQueryError() throws Exception {
+    // the numeric key column can't take this value: the job fails rather than report no match
+    fails(() -> run("LookupSKOra('dwh', 't_ora', 'sk', TOMAP('sk', k), TOMAP('islower', 'N'))", "abc"));
+    fails(() -> run("LookupSKTD('dwh', 't_td', 'sk', TOMAP('sk', k), TOMAP('islower', 'N'))", "abc"));
+  }
+
+  @Test
   public void lookupSKTDAnswersARepeatedKeyFromItsCache() throws Exception {
     assertEquals(8L, run("LookupSKTD('dwh', 't_td', 'sk', TOMAP('name', k), TOMAP('islower', 'N'))", "jobs").get(0).get(0));
     LookupSKTD lookup = new LookupSKTD();
@@ -65,5 +73,16 @@ public class LookupDatabaseTest {
     assertEquals(9L, out.get(1).get(0));
     assertEquals(9L, out.get(2).get(0));
     assertEquals(1, LocalDb.queryLong("SELECT COUNT(*) FROM dwh.t_create WHERE name = 'careers' AND kind = 'new'"));
+  }
+
+  @Test
+  public void lookupOrCreateSKTakesKeyColumnsInAnyCaseAndKeysBeyondInt() throws Exception {
+    LocalDb.execute("DROP TABLE IF EXISTS dwh.t_create_big",
+        "CREATE TABLE dwh.t_create_big (sk DECIMAL(18,0), name VARCHAR(100), kind VARCHAR(10))",
+        "INSERT INTO dwh.t_create_big VALUES (3000000000, 'home', 'web')");
+    List<Tuple> out = run("LookupOrCreateSK('dwh', 't_create_big', 'sk', TOMAP('NAME', k), TOMAP('Kind', 'new'))", "careers", "careers");
+    assertEquals(3000000001L, out.get(0).get(0));
+    assertEquals(3000000001L, out.get(1).get(0));
+    assertEquals(1, LocalDb.queryLong("SELECT COUNT(*) FROM dwh.t_create_big WHERE name = 'careers' AND kind = 'new'"));
   }
 }
