@@ -54,7 +54,7 @@ public class RNType2EffEndDt extends EvalFunc<DataBag> {
           try {
           c.setTime(sdf.parse(effStartDt));
           } catch(ParseException e) {
-              e.printStackTrace();
+              throw e;
           }
           // The end date is the day before the next start, with Calendar carrying across month and
           // year boundaries.

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.linkedin.LocalPig;
+
 import java.util.TimeZone;
 
 import org.apache.pig.data.BagFactory;
@@ -40,5 +42,12 @@ public class RightNowTest {
     bag.add(tuple("k", "2024-03-05"));
     assertEquals("{(k,2024-01-01,2024-02-29),(k,2024-03-01,2024-03-04),(k,2024-03-05,)}",
         new RNType2EffEndDt().exec(tuple(bag)).toString());
+  }
+
+  @Test
+  public void rnType2EffEndDtFailsOnAStartDateOfAnotherFormatInPig() throws Exception {
+    String input = LocalPig.file("j\t2024-01-01", "j\t2024/03/01");
+    LocalPig.fails(() -> LocalPig.dump("B", "A = LOAD '" + input + "' AS (k:chararray, d:chararray);",
+        "B = FOREACH (GROUP A BY k) { s = ORDER A BY d; GENERATE FLATTEN(com.linkedin.dwh.udf.rightnow.RNType2EffEndDt(s)); };"));
   }
 }
