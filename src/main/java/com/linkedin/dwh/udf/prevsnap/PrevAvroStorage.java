@@ -52,9 +52,10 @@ public class PrevAvroStorage extends AvroStorage {
         if(gs != null &&  gs.length != 0){
             // Children starting with "_" or "." are excluded, so they never count as snapshots.
             FileStatus[] statuses = fs.listStatus(p,PATH_FILTER);
-            if (statuses.length != 0){
+            if (statuses.length > 1){
                 // After sorting by path the next-to-last entry is chosen, one before the newest,
-                // e.g. of a, b, c it picks b. With no children the bare directory is used.
+                // e.g. of a, b, c it picks b. With fewer than two children the bare directory is
+                // used.
                 Arrays.sort(statuses);
                 latest= statuses[statuses.length-2].getPath();
             }

@@ -39,6 +39,9 @@ public class PrevAvroStorageTest {
     new File(root, "_SUCCESS").createNewFile();
     assertEquals("[(20240102,1)]", LocalPig.dump("A", "A = LOAD '" + root.getAbsolutePath()
         + "#LATEST' USING com.linkedin.dwh.udf.prevsnap.PrevAvroStorage();").toString());
+    // a folder with one snapshot file has no earlier one and loads as it is
+    assertEquals("[(20240103,1)]", LocalPig.dump("A", "A = LOAD '" + root.getAbsolutePath()
+        + "/20240103#LATEST' USING com.linkedin.dwh.udf.prevsnap.PrevAvroStorage();").toString());
   }
 
   @Test
