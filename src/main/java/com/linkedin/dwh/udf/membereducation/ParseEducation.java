@@ -70,8 +70,10 @@ public class ParseEducation extends EvalFunc<DataBag>{
 
 		DataBag outputBag = bagFactory.newDefaultBag();
 
-		// If edu has no les element, or les has no le children, there is no list here and the call
-		// fails.
+		// If edu has no les element, or les has no le children, there is no list and the bag stays
+		// empty.
+		if (pojo.getLes() == null || pojo.getLes().getListLe() == null)
+			return outputBag;
 		eduList = pojo.getLes().getListLe();
 		for (LE le : eduList) {
 			// Six fields in the order declared by outputSchema. locv, lmt and snd are not emitted.

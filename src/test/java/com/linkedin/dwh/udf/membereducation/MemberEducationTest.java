@@ -4,6 +4,8 @@ import static com.linkedin.LocalPig.tuple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.linkedin.LocalPig;
+
 import org.junit.Test;
 
 public class MemberEducationTest {
@@ -17,13 +19,20 @@ public class MemberEducationTest {
   }
 
   @Test
-  public void parseEducationFailsOnNullOrEduWithoutList() throws Exception {
-    for (String bad : new String[] {null, "<edu><c eID=\"1\"/></edu>"}) {
+  public void parseEducationFailsOnNull() throws Exception {
+    for (String bad : new String[] {null}) {
       try {
         new ParseEducation().exec(tuple(bad));
         fail("no error for " + bad);
       } catch (RuntimeException expected) {
       }
     }
+  }
+
+  @Test
+  public void parseEducationGivesAnEmptyBagForAProfileWithoutEducationsInPig() throws Exception {
+    String input = LocalPig.file("<edu><c eID=\"1\"/></edu>", "<edu><c eID=\"1\"/><les sz=\"0\"></les></edu>");
+    assertEquals("[({}), ({})]", LocalPig.generate(input, "xml:chararray",
+        "com.linkedin.dwh.udf.membereducation.ParseEducation(xml)").toString());
   }
 }
