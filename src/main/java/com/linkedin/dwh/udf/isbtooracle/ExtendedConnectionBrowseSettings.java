@@ -47,6 +47,7 @@ public class ExtendedConnectionBrowseSettings extends EvalFunc<Integer>
 		    		t = iter.next();
 		    		for (Object i : t){
 		    			String str = DataType.toString(i);
+		    			if (str == null) continue;
 
 		    			// Matching is case-sensitive, and a repeated value is added again, so two
 		    			// COMPANY_CONNECT give 2.

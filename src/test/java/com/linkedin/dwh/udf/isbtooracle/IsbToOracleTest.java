@@ -41,6 +41,13 @@ public class IsbToOracleTest {
   }
 
   @Test
+  public void extendedConnectionBrowseSettingsSkipsNullValuesInPig() throws Exception {
+    String input = LocalPig.file("1\tCOMPANY_CONNECT", "1\t", "1\tUSAGE_REPORTING");
+    assertEquals("[(1,3)]", LocalPig.dump("B", "A = LOAD '" + input + "' AS (id:int, s:chararray);", "B = FOREACH "
+        + "(GROUP A BY id) GENERATE group, com.linkedin.dwh.udf.isbtooracle.ExtendedConnectionBrowseSettings(A.s);").toString());
+  }
+
+  @Test
   public void jobSeekerSettingMapsTrueToEAndFalseToX() throws Exception {
     JobSeekerSetting f = new JobSeekerSetting();
     assertEquals(Arrays.asList("E", "X"), Arrays.asList(call(f, "TRUE"), call(f, "false")));
