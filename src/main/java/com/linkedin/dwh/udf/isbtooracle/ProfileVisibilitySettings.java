@@ -49,7 +49,7 @@ public class ProfileVisibilitySettings extends EvalFunc<Integer> {
 
 				// The value must equal the String "PUBLIC" exactly. Other values and unknown keys
 				// are skipped without error.
-				if (entry.getValue().equals("PUBLIC")) {
+				if ("PUBLIC".equals(entry.getValue())) {
 					if (entry.getKey().equals("BASIC")){
 						// BASIC adds nothing, so a public BASIC gives the same total as no BASIC
 						// entry.

@@ -47,6 +47,7 @@ public class ProposalAccepts extends EvalFunc<Integer>
 		    			// Matching is case-sensitive, and a repeated value is added again, so two
 		    			// CAREER_OPPORTUNITIES give 2, the same as CONSULTING_OFFERS alone.
 		    			String str = DataType.toString(i);
+		    			if (str == null) continue;
 
 		    			if (str.equals("CAREER_OPPORTUNITIES"))
 		    			{
