@@ -31,11 +31,9 @@ public class CopyOfNullToInteger extends EvalFunc<Integer> {
       throw new RuntimeException();
     }
     Object obj = tuple.get(0);  
-    // The second field is read and unboxed on every call, so it must be a non-null Integer even
-    // when the first field is set.
-    int defaultValue = (Integer)tuple.get(1);
+    // The second field is read only when the first is null.
     if (obj == null) {
-      return new Integer(defaultValue);
+      return (Integer)tuple.get(1);
     }
 
     // A non-null first field that is not an Integer throws ClassCastException.

@@ -21,11 +21,12 @@ public class NumberSlipsTest {
 
   @Test
   public void copyOfNullToIntegerBindsTwoIntegersInPig() throws Exception {
-    String input = LocalPig.file("\t5", "3\t5");
+    String input = LocalPig.file("\t5", "3\t5", "4\t");
     List<Tuple> out = LocalPig.generate(input, "i:int, j:int",
         "com.linkedin.dwh.udf.number.CopyOfNullToInteger(i, j)");
     assertEquals(5, out.get(0).get(0));
     assertEquals(3, out.get(1).get(0));
+    assertEquals(4, out.get(2).get(0));
   }
 
   @Test
