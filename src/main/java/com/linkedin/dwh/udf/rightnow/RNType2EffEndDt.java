@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -90,7 +91,8 @@ public class RNType2EffEndDt extends EvalFunc<DataBag> {
     {
       // The output tuple is the input bag's tuple schema plus a trailing chararray "lead_value",
       // wrapped as tuple "leadt" in bag "leadb"; any schema error returns null.
-      List<Schema.FieldSchema> list = input.getField(0).schema.getField(0).schema.getFields();
+      List<Schema.FieldSchema> list =
+          new ArrayList<Schema.FieldSchema>(input.getField(0).schema.getField(0).schema.getFields());
       Schema.FieldSchema rowNumElement = new Schema.FieldSchema("lead_value", DataType.CHARARRAY);
       list.add(rowNumElement);
       Schema inputTupleSchema = new Schema(list);

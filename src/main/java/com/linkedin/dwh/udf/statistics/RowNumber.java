@@ -1,6 +1,7 @@
 package com.linkedin.dwh.udf.statistics;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -55,7 +56,8 @@ public class RowNumber extends EvalFunc<DataBag> {
   public Schema outputSchema(Schema input) {
     try {
       // need to get the element schema of the input bag's tuple
-      List<Schema.FieldSchema> list = input.getField(0).schema.getField(0).schema.getFields();
+      List<Schema.FieldSchema> list =
+          new ArrayList<Schema.FieldSchema>(input.getField(0).schema.getField(0).schema.getFields());
       Schema.FieldSchema rowNumElement = new Schema.FieldSchema("row_number", (byte) 15);
       list.add(rowNumElement);
       Schema inputTupleSchema = new Schema(list);
