@@ -73,10 +73,9 @@ public class ExtractTopVertical extends EvalFunc<Long>
         continue;
       }
       
-      // max is raised before the sk is parsed. So an unparsable sk with the top percentage keeps
-      // the earlier sk: "1080:0.3:x:0.5" returns 1080.
+      // max is raised only once the sk is parsed. So a pair with an unparsable sk is skipped:
+      // "1080:0.3:x:0.5" returns 1080, and "x:0.5:396:0.45" returns 396.
       if (perc > max) {
-        max = perc;
         // update the sk as well; if it cannot be parsed the previous sk is kept
         try {
           sk = Long.valueOf(verticalSplit[i - 1]);
@@ -84,7 +83,7 @@ public class ExtractTopVertical extends EvalFunc<Long>
            System.out.println("Bad value for sk (Unable to convert to Long): "+verticalSplit[i-1]+". Skipping this vertical."); 
            continue;
          }
-
+        max = perc;
       }
     }
     return sk;
