@@ -71,6 +71,9 @@ public class RNType2EffEndDt extends EvalFunc<DataBag> {
         }
       }
       /* This is the last record. We will set effEndDt=null*/
+      if (currentTuple == null) {
+        return targetBag;
+      }
       currentTuple.append(null);
       // Only the final row gets a null end date; it is added after the loop because the loop
       // closes a row only once its successor is known.
