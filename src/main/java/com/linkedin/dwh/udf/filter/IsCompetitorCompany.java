@@ -45,10 +45,14 @@ public class IsCompetitorCompany extends FilterFunc {
     }
     // load values
     String line = null;
+    try {
     while ((line = bufferedReader.readLine()) != null) {
       if (!(line.startsWith("#") || line.isEmpty())) {
         competitorCompanySKs.add(DataType.toLong(line.trim()));
       }
+    }
+    } finally {
+      bufferedReader.close();
     }
   }
 

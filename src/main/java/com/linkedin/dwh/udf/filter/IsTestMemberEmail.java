@@ -54,6 +54,7 @@ public class IsTestMemberEmail extends FilterFunc {
     // build regex
     StringBuilder regexBilder = new StringBuilder();
     String input;
+    try {
     while ((input = bufferedReader.readLine()) != null) {
       if (!(input.startsWith("#") || input.isEmpty())) {
         if (regexBilder.length() != 0) {
@@ -63,6 +64,9 @@ public class IsTestMemberEmail extends FilterFunc {
         // "qa" and "\+test@" become "(qa|\+test@)".
         regexBilder.append(input);
       }
+    }
+    } finally {
+      bufferedReader.close();
     }
     // With no usable lines this becomes "(?!)", which matches no input.
     EMAIL_REGEX = regexBilder.length() == 0 ? "(?!)" : "(" + regexBilder.toString() + ")";

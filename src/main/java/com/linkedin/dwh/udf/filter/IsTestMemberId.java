@@ -52,10 +52,14 @@ public class IsTestMemberId extends FilterFunc {
     }
     // load values
     String line = null;
+    try {
     while ((line = bufferedReader.readLine()) != null) {
       if (!(line.startsWith("#") || line.isEmpty())) {
         testMemberIds.add(DataType.toLong(line.trim()));
       }
+    }
+    } finally {
+      bufferedReader.close();
     }
   }
 
