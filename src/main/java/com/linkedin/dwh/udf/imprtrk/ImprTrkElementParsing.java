@@ -88,8 +88,8 @@ public class ImprTrkElementParsing extends EvalFunc<DataBag>
 		for(int i = 1; i < input.size(); i = i+2)
 		{
 			Tuple newGroup = TupleFactory.getInstance().newTuple(3);
-		    newGroup.set(0, input.get(i).toString());
-		    newGroup.set(1, input.get(i+1).toString());
+		    newGroup.set(0, DataType.toString(input.get(i)));
+		    newGroup.set(1, DataType.toString(input.get(i+1)));
 		    // Position -1 marks entries that have no order, here and for map input.
 		    newGroup.set(2, -1);
 		    tupleList.add(newGroup);
