@@ -109,7 +109,7 @@ public class HistoryLoader extends LoadFunc {
 
     private String counterParameters(String param, String line) throws IOException, InterruptedException {
         int i;
-        if ((i = line.indexOf(param)) != -1) {
+        if ((i = line.indexOf(param)) != -1 && line.indexOf(")", i + param.length()) != -1) {
             // Returns the text after the counter prefix up to the next closing parenthesis, e.g.
             // "(MAP_INPUT_RECORDS)(Map input records)(42)" gives "42".
             String newValue = line.substring(i + param.length(), line.indexOf(")", i + param.length()));
@@ -120,7 +120,7 @@ public class HistoryLoader extends LoadFunc {
 
     private String jobParameters(String param, String line) throws IOException, InterruptedException {
         int i;
-        if ((i = line.indexOf(param)) != -1) {
+        if ((i = line.indexOf(param)) != -1 && line.indexOf("\"", i + param.length()) != -1) {
             // Returns the quoted value after the prefix, e.g. LAUNCH_TIME="123" gives "123".
             String newValue = line.substring(i + param.length(), line.indexOf("\"", i + param.length()));
             return newValue;
