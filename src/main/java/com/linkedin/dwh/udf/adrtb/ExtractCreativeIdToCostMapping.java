@@ -30,8 +30,8 @@ public class ExtractCreativeIdToCostMapping extends EvalFunc<DataBag>
 		
 		String inValue = (String)input.get(0);
 	    
-		// Limit -1 keeps empty trailing entries; they are skipped below.
-		String[] creativeSplit = inValue.split(";", -1);
+		// Limit -1 keeps empty trailing entries; they are skipped below. A null string has none.
+		String[] creativeSplit = inValue == null ? new String[0] : inValue.split(";", -1);
 		long creativeId = 0;
 		double costPerc = 0;
 		// The DataBag returned should be a set of tuples such {(id, c), (id, c), .. (id,c)} meaning 

@@ -14,7 +14,7 @@ public class AdrtbTest {
 
   @Test
   public void extractCreativeIdToCostMappingGivesDistinctIdCostPairs() throws Exception {
-    String input = LocalPig.file("848406:52;848186:29;848406:52;x:1;7:y;;848406;1:2:3\t1.8");
+    String input = LocalPig.file("848406:52;848186:29;848406:52;x:1;7:y;;848406;1:2:3\t1.8", "\t1.8");
     assertEquals("[(848186,29.0), (848406,52.0)]", LocalPig.dump("D",
         "A = LOAD '" + input + "' AS (cost:chararray, price:double);",
         "B = FOREACH A GENERATE FLATTEN(com.linkedin.dwh.udf.adrtb.ExtractCreativeIdToCostMapping(cost, price));",
