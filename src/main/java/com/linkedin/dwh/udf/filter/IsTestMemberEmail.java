@@ -77,7 +77,7 @@ public class IsTestMemberEmail extends FilterFunc {
 
   @Override
   public Boolean exec(Tuple input) throws IOException {
-    if (input == null || input.size() == 0)
+    if (input == null || input.size() == 0 || input.get(0) == null)
       return null;
 
     // load values
@@ -85,7 +85,6 @@ public class IsTestMemberEmail extends FilterFunc {
       init();
     }
 
-    // A null first field throws here instead of returning null.
     String email = input.get(0).toString();
 
     Matcher m = PAT_EMAIL_REGEX.matcher(email);

@@ -29,7 +29,7 @@ public class FilterFilesTest {
   public void isTestMemberEmailFindsAnyLineAsRegex() throws Exception {
     String patterns = LocalPig.file("# test accounts", "\\+test@", "@example\\.com$");
     assertEquals("[(jane+test@mail.org), (bob@EXAMPLE.com)]", filter("IsTestMemberEmail('" + patterns + "')",
-        "x:chararray", "jane+test@mail.org", "alice@mail.org", "bob@EXAMPLE.com", "carol@example.com.au"));
+        "x:chararray", "jane+test@mail.org", "alice@mail.org", "", "bob@EXAMPLE.com", "carol@example.com.au"));
     // a second DEFINE keeps its own file, and a file with no patterns matches no email
     assertEquals("[(jane+test@mail.org,true,false), (alice@mail.org,false,false)]", String.valueOf(LocalPig.dump("B",
         "DEFINE E com.linkedin.dwh.udf.filter.IsTestMemberEmail('" + patterns + "');",
