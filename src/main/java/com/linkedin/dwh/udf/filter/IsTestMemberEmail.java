@@ -54,6 +54,7 @@ public class IsTestMemberEmail extends FilterFunc {
     // build regex
     StringBuilder regexBilder = new StringBuilder();
     String input;
+    try {
     while ((input = bufferedReader.readLine()) != null) {
       if (!(input.startsWith("#") || input.isEmpty())) {
         if (regexBilder.length() != 0) {
@@ -64,6 +65,9 @@ public class IsTestMemberEmail extends FilterFunc {
         regexBilder.append(input);
       }
     }
+    } finally {
+      bufferedReader.close();
+    }
     // With no usable lines this becomes "(?!)", which matches no input.
     EMAIL_REGEX = regexBilder.length() == 0 ? "(?!)" : "(" + regexBilder.toString() + ")";
     System.out.println(EMAIL_REGEX);
@@ -73,7 +77,7 @@ public class IsTestMemberEmail extends FilterFunc {
 
   @Override
   public Boolean exec(Tuple input) throws IOException {
-    if (input == null || input.size() == 0)
+    if (input == null || input.size() == 0 || input.get(0) == null)
       return null;
 
     // load values
@@ -81,7 +85,6 @@ public class IsTestMemberEmail extends FilterFunc {
       init();
     }
 
-    // A null first field throws here instead of returning null.
     String email = input.get(0).toString();
 
     Matcher m = PAT_EMAIL_REGEX.matcher(email);

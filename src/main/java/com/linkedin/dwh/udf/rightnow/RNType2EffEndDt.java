@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class RNType2EffEndDt extends EvalFunc<DataBag> {
           try {
           c.setTime(sdf.parse(effStartDt));
           } catch(ParseException e) {
-              e.printStackTrace();
+              throw e;
           }
           // The end date is the day before the next start, with Calendar carrying across month and
           // year boundaries.
@@ -70,6 +71,9 @@ public class RNType2EffEndDt extends EvalFunc<DataBag> {
         }
       }
       /* This is the last record. We will set effEndDt=null*/
+      if (currentTuple == null) {
+        return targetBag;
+      }
       currentTuple.append(null);
       // Only the final row gets a null end date; it is added after the loop because the loop
       // closes a row only once its successor is known.
@@ -90,7 +94,8 @@ public class RNType2EffEndDt extends EvalFunc<DataBag> {
     {
       // The output tuple is the input bag's tuple schema plus a trailing chararray "lead_value",
       // wrapped as tuple "leadt" in bag "leadb"; any schema error returns null.
-      List<Schema.FieldSchema> list = input.getField(0).schema.getField(0).schema.getFields();
+      List<Schema.FieldSchema> list =
+          new ArrayList<Schema.FieldSchema>(input.getField(0).schema.getField(0).schema.getFields());
       Schema.FieldSchema rowNumElement = new Schema.FieldSchema("lead_value", DataType.CHARARRAY);
       list.add(rowNumElement);
       Schema inputTupleSchema = new Schema(list);
