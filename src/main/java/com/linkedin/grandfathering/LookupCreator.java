@@ -57,11 +57,8 @@ public class LookupCreator{
 				// NullPointerException here.
 				out.write(e.getKey().toString() + delimeter +e.getValue().toString()+"\n");
 			}
-			out.close();
-									
 			rs.close();
 			stmt.close();
-			prodconnnection.close();
 		}catch (ClassNotFoundException e){
 			e.printStackTrace();
 			throw e;

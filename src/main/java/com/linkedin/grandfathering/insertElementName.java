@@ -88,13 +88,12 @@ public class insertElementName extends BaseUDF {
 		
 			long maxSK = getNextAvailableSK(SELECT_MAX);
 			
-			int insertedRows = 0;
 			// Values follow the column order after the SK. The tenth repeats the name for the NOT
 			// EXISTS check.
 			Object [] inputs = new Object[]{element_name,element_name,CURRENT_SQL_DATE,VALID_END_SQL_DATE,"Y","hadoop",CURRENT_TIMESTAMP,"hadoop",CURRENT_TIMESTAMP,element_name}; 
 			
 			try {
-				insertedRows = insertNewSK(inputs, maxSK, INSERT_SQL);
+				insertNewSK(inputs, maxSK, INSERT_SQL);
 			}
 			catch (SQLException e) {
 				int errorCode = e.getErrorCode();

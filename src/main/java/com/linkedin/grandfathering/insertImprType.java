@@ -88,13 +88,12 @@ public class insertImprType extends BaseUDF {
 		
 			long maxSK = getNextAvailableSK(SELECT_MAX);
 			
-			int insertedRows = 0;
 			// The order differs from the element table because CURRENT_FLAG comes before the dates
 			// here. The tenth value repeats the type for the NOT EXISTS check.
 			Object [] inputs = new Object[]{impr,impr,"Y",CURRENT_SQL_DATE,VALID_END_SQL_DATE,"hadoop",CURRENT_TIMESTAMP,"hadoop",CURRENT_TIMESTAMP,impr}; 
 			
 			try {
-				insertedRows = insertNewSK(inputs, maxSK, INSERT_SQL);
+				insertNewSK(inputs, maxSK, INSERT_SQL);
 			}
 			catch (SQLException e) {
 				int errorCode = e.getErrorCode();

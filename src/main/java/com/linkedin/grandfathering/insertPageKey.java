@@ -85,13 +85,12 @@ public class insertPageKey extends BaseUDF {
 		
 			long maxSK = getNextAvailableSK(SELECT_MAX);
 			
-			int insertedRows = 0;
 			// QUALITY_FLAG is set to 0. The eleventh value repeats the key for the NOT EXISTS
 			// check.
 			Object [] inputs = new Object[]{page_key,page_key,CURRENT_SQL_DATE,VALID_END_SQL_DATE,"Y","hadoop",CURRENT_TIMESTAMP,"hadoop",CURRENT_TIMESTAMP,0,page_key}; 
 			
 			try {
-				insertedRows = insertNewSK(inputs, maxSK, INSERT_SQL);
+				insertNewSK(inputs, maxSK, INSERT_SQL);
 			}
 			catch (SQLException e) {
 				int errorCode = e.getErrorCode();
