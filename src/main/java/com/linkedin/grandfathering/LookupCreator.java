@@ -1,5 +1,6 @@
 package com.linkedin.grandfathering;
 
+import com.linkedin.helper.Constants;
 import com.linkedin.helper.UDFUtils;
 
 import java.io.File;
@@ -23,19 +24,19 @@ public class LookupCreator{
 	 * A single control character separates key and value, so values with commas or tabs stay in
 	 * one field.
 	 */
-	private final String delimeter = "\032";
+	private final String delimiter = Constants.CTRL_Z_DELIMITER;
 
 	public void createLKP(String sql,String fileName) throws ClassNotFoundException, SQLException, IOException {
-		Connection prodconnnection = null;
+		Connection prodConnection = null;
 		PrintWriter out = null;
 		try{
 			// drivers, url, username and password come from /db.properties when it is there.
 			Properties db = UDFUtils.dbProperties();
-			Class.forName(db.getProperty("drivers", "oracle.jdbc.driver.OracleDriver"));
-			prodconnnection = (Connection) DriverManager.getConnection(
+			Class.forName(db.getProperty("drivers", Constants.DRIVERS));
+			prodConnection = DriverManager.getConnection(
 					db.getProperty("url", "jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost1.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost2.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost3.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost4.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost5.example)(PORT=1521))(LOAD_BALANCE=yes)(CONNECT_DATA=(SERVER=DEDICATED)(SERVICE_NAME=DW_ADHOC)(FAILOVER_MODE=(TYPE=SELECT)(METHOD=BASIC)(RETRIES=180)(DELAY=5))))")
 					, db.getProperty("username", "dwh_etl"), db.getProperty("password", "<password>"));
-			Statement stmt = prodconnnection.createStatement();
+			Statement stmt = prodConnection.createStatement();
 			// Rows are pulled from the server 5000 at a time.
 			stmt.setFetchSize(5000);
 			// Duplicate keys keep the last row's value, and lines come out in HashMap order, not
@@ -55,7 +56,7 @@ public class LookupCreator{
 			for (Map.Entry<Integer, String> e : hmap.entrySet()) {
 				// Each line is key, separator, value, newline. A null value in column 2 throws
 				// NullPointerException here.
-				out.write(e.getKey().toString() + delimeter +e.getValue().toString()+"\n");
+				out.write(e.getKey().toString() + delimiter +e.getValue().toString()+"\n");
 			}
 			rs.close();
 			stmt.close();
@@ -68,7 +69,7 @@ public class LookupCreator{
 		finally {
 			// On a failure too, the file and the connection (with its statement and rows) are closed.
 			if (out != null) out.close();
-			if (prodconnnection != null) prodconnnection.close();
+			if (prodConnection != null) prodConnection.close();
 		}
 	}
 	

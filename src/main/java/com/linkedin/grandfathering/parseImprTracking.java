@@ -1,5 +1,7 @@
 package com.linkedin.grandfathering;
 
+import com.linkedin.helper.Constants;
+
 import java.io.IOException;
 
 import org.apache.pig.EvalFunc;
@@ -18,7 +20,7 @@ public class parseImprTracking extends EvalFunc<DataBag>{
   /**
    * Fields are joined with this control character, so names and values may contain spaces.
    */
-  String delimeter = "\u001A";
+  String delimiter = Constants.CTRL_Z_DELIMITER;
 
   @Override
   public DataBag exec(Tuple input) throws IOException {
@@ -60,7 +62,7 @@ public class parseImprTracking extends EvalFunc<DataBag>{
       // Positions are 1-based and follow input order.
       int elementPosition = i+1;
 
-      output.add(mTupleFactory.newTuple(elementName + delimeter + elementValue + delimeter + elementPosition ));
+      output.add(mTupleFactory.newTuple(elementName + delimiter + elementValue + delimiter + elementPosition ));
     }     
 
     return output;

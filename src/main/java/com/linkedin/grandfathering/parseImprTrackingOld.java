@@ -1,5 +1,7 @@
 package com.linkedin.grandfathering;
 
+import com.linkedin.helper.Constants;
+
 import java.io.IOException;
 
 import org.apache.pig.EvalFunc;
@@ -12,7 +14,7 @@ public class parseImprTrackingOld extends EvalFunc<Tuple>{
   TupleFactory mTupleFactory = TupleFactory.getInstance();
   BagFactory mBagFactory = BagFactory.getInstance();
   
-  String delimeter = "\u001A";
+  String delimiter = Constants.CTRL_Z_DELIMITER;
 
   @Override
   public Tuple exec(Tuple input) throws IOException {

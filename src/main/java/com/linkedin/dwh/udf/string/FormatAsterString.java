@@ -1,5 +1,7 @@
 package com.linkedin.dwh.udf.string;
 
+import com.linkedin.helper.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +19,7 @@ public class FormatAsterString extends EvalFunc<String>
 	/**
 	 * U+001A, the Ctrl-Z control character, opens and closes every output value.
 	 */
-	static String ctrlZ = "\u001A";
+	static String ctrlZ = Constants.CTRL_Z_DELIMITER;
 
 	@Override
 	public String exec(Tuple tuple)
