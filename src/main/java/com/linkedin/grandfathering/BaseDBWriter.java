@@ -1,5 +1,6 @@
 package com.linkedin.grandfathering;
 
+import com.linkedin.helper.Constants;
 import com.linkedin.helper.DBConnectionManager;
 
 import java.sql.Connection;
@@ -50,11 +51,11 @@ public abstract class BaseDBWriter {
     PreparedStatement prepInsertStmt = null;
     int rows = 0;
     try {
-      connection = DBConnectionManager.getInstance().getConnection("dim", 1 * 1000L);
+      connection = DBConnectionManager.getInstance().getConnection(Constants.POOL_NAME, 1 * 1000L);
       // Polls once a second for as long as the pool returns null.
       while (connection == null) {
           Thread.sleep(1000);
-          connection = DBConnectionManager.getInstance().getConnection("dim", 1 * 1000L);
+          connection = DBConnectionManager.getInstance().getConnection(Constants.POOL_NAME, 1 * 1000L);
       }
 
       if (connection != null) {
@@ -89,7 +90,7 @@ public abstract class BaseDBWriter {
             prepInsertStmt.close();
           }
         // The connection goes back to the pool even when the insert fails.
-        DBConnectionManager.getInstance().freeConnection("dim", connection);
+        DBConnectionManager.getInstance().freeConnection(Constants.POOL_NAME, connection);
     } catch (SQLException e) {
         System.err.println(StringUtils.stringifyException(e));
     }
@@ -108,7 +109,7 @@ public abstract class BaseDBWriter {
     Statement stmt = null;
     ResultSet rs = null;
     try {
-      connection = DBConnectionManager.getInstance().getConnection("dim", 1 * 1000L);
+      connection = DBConnectionManager.getInstance().getConnection(Constants.POOL_NAME, 1 * 1000L);
       if (connection == null) throw new SQLException("no free connection in pool dim");
       stmt = connection.createStatement();
       rs = stmt
@@ -127,7 +128,7 @@ public abstract class BaseDBWriter {
         } catch (SQLException e) {
           System.err.println(StringUtils.stringifyException(e));
         }
-        DBConnectionManager.getInstance().freeConnection("dim", connection);
+        DBConnectionManager.getInstance().freeConnection(Constants.POOL_NAME, connection);
     }
     maxSK = maxSK + 1;
     return maxSK;

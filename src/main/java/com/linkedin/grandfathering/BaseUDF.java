@@ -1,5 +1,6 @@
 package com.linkedin.grandfathering;
 
+import com.linkedin.helper.Constants;
 import com.linkedin.helper.ExitCodesEnum;
 import com.linkedin.helper.UDFUtils;
 
@@ -161,8 +162,8 @@ public abstract class BaseUDF extends EvalFunc<Long> {
 		Connection prodcon = null;
 		try {
 			Properties db = UDFUtils.dbProperties();
-			Class.forName(db.getProperty("drivers", "oracle.jdbc.driver.OracleDriver"));
-			prodcon = (Connection) DriverManager
+			Class.forName(db.getProperty("drivers", Constants.DRIVERS));
+			prodcon = DriverManager
 					.getConnection(db.getProperty("url", "jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost1.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost2.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost3.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost4.example)(PORT=1521))(ADDRESS=(PROTOCOL=TCP)(HOST=dbhost5.example)(PORT=1521))(LOAD_BALANCE=yes)(CONNECT_DATA=(SERVER=DEDICATED)(SERVICE_NAME=DW_ETL)(FAILOVER_MODE=(TYPE=SELECT)(METHOD=BASIC)(RETRIES=180)(DELAY=5))))"),
 							db.getProperty("username", "dwh_etl"), db.getProperty("password", "<password>"));
 		} catch (ClassNotFoundException e) {
