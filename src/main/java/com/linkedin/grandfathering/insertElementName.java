@@ -1,5 +1,7 @@
 package com.linkedin.grandfathering;
 
+import com.linkedin.helper.Constants;
+
 import java.io.IOException;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -90,7 +92,7 @@ public class insertElementName extends BaseUDF {
 			
 			// Values follow the column order after the SK. The tenth repeats the name for the NOT
 			// EXISTS check.
-			Object [] inputs = new Object[]{element_name,element_name,CURRENT_SQL_DATE,VALID_END_SQL_DATE,"Y","hadoop",CURRENT_TIMESTAMP,"hadoop",CURRENT_TIMESTAMP,element_name}; 
+			Object [] inputs = new Object[]{element_name,element_name,CURRENT_SQL_DATE,VALID_END_SQL_DATE,Constants.IS_CURRENT,Constants.HADOOP_USER_STRING,CURRENT_TIMESTAMP,Constants.HADOOP_USER_STRING,CURRENT_TIMESTAMP,element_name}; 
 			
 			try {
 				insertNewSK(inputs, maxSK, INSERT_SQL);

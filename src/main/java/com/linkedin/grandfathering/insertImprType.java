@@ -1,5 +1,7 @@
 package com.linkedin.grandfathering;
 
+import com.linkedin.helper.Constants;
+
 import java.io.IOException;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -90,7 +92,7 @@ public class insertImprType extends BaseUDF {
 			
 			// The order differs from the element table because CURRENT_FLAG comes before the dates
 			// here. The tenth value repeats the type for the NOT EXISTS check.
-			Object [] inputs = new Object[]{impr,impr,"Y",CURRENT_SQL_DATE,VALID_END_SQL_DATE,"hadoop",CURRENT_TIMESTAMP,"hadoop",CURRENT_TIMESTAMP,impr}; 
+			Object [] inputs = new Object[]{impr,impr,Constants.IS_CURRENT,CURRENT_SQL_DATE,VALID_END_SQL_DATE,Constants.HADOOP_USER_STRING,CURRENT_TIMESTAMP,Constants.HADOOP_USER_STRING,CURRENT_TIMESTAMP,impr}; 
 			
 			try {
 				insertNewSK(inputs, maxSK, INSERT_SQL);

@@ -1,5 +1,7 @@
 package com.linkedin.grandfathering;
 
+import com.linkedin.helper.Constants;
+
 import java.io.IOException;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -87,7 +89,7 @@ public class insertPageKey extends BaseUDF {
 			
 			// QUALITY_FLAG is set to 0. The eleventh value repeats the key for the NOT EXISTS
 			// check.
-			Object [] inputs = new Object[]{page_key,page_key,CURRENT_SQL_DATE,VALID_END_SQL_DATE,"Y","hadoop",CURRENT_TIMESTAMP,"hadoop",CURRENT_TIMESTAMP,0,page_key}; 
+			Object [] inputs = new Object[]{page_key,page_key,CURRENT_SQL_DATE,VALID_END_SQL_DATE,Constants.IS_CURRENT,Constants.HADOOP_USER_STRING,CURRENT_TIMESTAMP,Constants.HADOOP_USER_STRING,CURRENT_TIMESTAMP,0,page_key}; 
 			
 			try {
 				insertNewSK(inputs, maxSK, INSERT_SQL);
