@@ -174,12 +174,12 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
    * other failure, such as a missing connection or table, is rethrown.
    */
   private Long tryInsertValue(String schemaName, String tableName, String skColName, Map<String, Object> keyParams,
-                              Map<String, Object> additionalarams) throws ExecException {
+                              Map<String, Object> additionalParams) throws ExecException {
     Long retval = null;
     try {
-      retval = selectValue(schemaName, tableName, skColName, keyParams, additionalarams);
+      retval = selectValue(schemaName, tableName, skColName, keyParams, additionalParams);
       if (retval == null) {
-        retval = insertValue(schemaName, tableName, skColName, keyParams, additionalarams);
+        retval = insertValue(schemaName, tableName, skColName, keyParams, additionalParams);
 
       }
     } catch (SQLException e) {
@@ -528,11 +528,11 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
       connection.setAutoCommit(false);
     } catch (SQLException e) {
       e.printStackTrace();
-      StringBuilder errrorMessage = new StringBuilder()
+      StringBuilder errorMessage = new StringBuilder()
           .append("Error while setting up connection.\n")
           .append("url: " + properties.getProperty("url") + "\n")
           .append("username: " + properties.getProperty("username") + "\n");
-      System.err.println(errrorMessage);
+      System.err.println(errorMessage);
       throw new ExecException("Error while setting up connection");
     }
     // init username for logging purpose
@@ -583,8 +583,8 @@ public class LookupOrCreateSK extends EvalFunc<Long> {
         // Scale 0 maps to NUMERIC, which is bound as long. A nonzero scale maps to DECIMAL, which
         // is bound as double.
         if (sqlDataType == Types.NUMERIC || sqlDataType == Types.DECIMAL) {
-          int s = rs.getInt("DECIMAL_DIGITS");
-          if (s == 0) {
+          int scale = rs.getInt("DECIMAL_DIGITS");
+          if (scale == 0) {
             retVal.put(colName, Types.NUMERIC);
           } else {
             retVal.put(colName, Types.DECIMAL);

@@ -64,10 +64,10 @@ public class LookupSKOra extends EvalFunc<Long> {
 
 			@SuppressWarnings("unchecked")
 			Map<String, Object> keyParams = DataType.toMap(input.get(3));
-            Map<String, Object> additionalarams = DataType.toMap(input.get(4));
+            Map<String, Object> additionalParams = DataType.toMap(input.get(4));
 
 			// A null here means no row matched; a query error inside selectValue is rethrown.
-			Long sk = selectValue(schemaName, tableName, skColName, keyParams, additionalarams);
+			Long sk = selectValue(schemaName, tableName, skColName, keyParams, additionalParams);
 			if (sk != null) {
 				return sk;
 			} else {
@@ -246,8 +246,8 @@ public class LookupSKOra extends EvalFunc<Long> {
 			// Scale decides the type: NUMBER(10,0) is recorded as NUMERIC, NUMBER(10,2) as
 			// DECIMAL.
 			if (sqlDataType == java.sql.Types.NUMERIC || sqlDataType == java.sql.Types.DECIMAL) {
-				int s = rs.getInt("DECIMAL_DIGITS");
-				if (s == 0) {
+				int scale = rs.getInt("DECIMAL_DIGITS");
+				if (scale == 0) {
 					retVal.put(colName, Types.NUMERIC);
 				} else {
 					retVal.put(colName, Types.DECIMAL);
