@@ -35,7 +35,7 @@ public class BooleanToYN extends EvalFunc<String>
   else {
       try
        {
-        inValue = (String)DataType.toString(input.get(0));
+        inValue = DataType.toString(input.get(0));
        }
       catch (Exception e)
       {

@@ -34,7 +34,7 @@ public class JobSeekerSetting extends EvalFunc<String>
 		else {
 			try
 			{
-				inValue = (String)DataType.toString(input.get(0));
+				inValue = DataType.toString(input.get(0));
 			}
 			catch (Exception e)
 			{

@@ -25,7 +25,7 @@ public class StringFilters extends EvalFunc<String> {
 		
 		  TokenStream result=new LowerCaseFilter(tokenStream);
 		  result=new ASCIIFoldingFilter(result);
-		  final TermAttribute termAtt = (TermAttribute) result.addAttribute(TermAttribute.class);
+		  final TermAttribute termAtt = result.addAttribute(TermAttribute.class);
           
 		  result.reset();
 		  builder.setLength(0);

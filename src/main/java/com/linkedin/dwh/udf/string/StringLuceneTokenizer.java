@@ -34,7 +34,7 @@ public class StringLuceneTokenizer extends EvalFunc<String> {
 		final StopFilter stopFilter = 
 				new StopFilter(true, standardTokenFilter, StopAnalyzer.ENGLISH_STOP_WORDS_SET);
 		
-		final TermAttribute termAtt = (TermAttribute) stopFilter.addAttribute(TermAttribute.class);
+		final TermAttribute termAtt = stopFilter.addAttribute(TermAttribute.class);
 		stopFilter.reset();
 		
 		stringBuilder.setLength(0);

@@ -30,7 +30,7 @@ public class BagToTuple extends EvalFunc<Tuple> {
       // Stops at whichever runs out first: a bag of 5 tuples with fieldCount 3 yields 3 values,
       // and an empty bag yields an empty tuple.
       for (int count = 0; tuples.hasNext() && count < fieldCount; count++) {
-        Tuple tuple = (Tuple) tuples.next();
+        Tuple tuple = tuples.next();
         mTuple.add(tuple.get(fieldNum));
       }
       return TupleFactory.getInstance().newTuple(mTuple);
