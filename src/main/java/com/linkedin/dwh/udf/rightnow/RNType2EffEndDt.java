@@ -38,11 +38,11 @@ public class RNType2EffEndDt extends EvalFunc<DataBag> {
     try {
       while (i.hasNext()) {
         if (currentTuple == null) {
-          currentTuple = (Tuple) i.next();
+          currentTuple = i.next();
         }
 
         if (i.hasNext()) {
-          nextTuple = (Tuple) i.next();
+          nextTuple = i.next();
         } else {
           nextTuple = null;
         }
@@ -96,14 +96,14 @@ public class RNType2EffEndDt extends EvalFunc<DataBag> {
       // wrapped as tuple "leadt" in bag "leadb"; any schema error returns null.
       List<Schema.FieldSchema> list =
           new ArrayList<Schema.FieldSchema>(input.getField(0).schema.getField(0).schema.getFields());
-      Schema.FieldSchema rowNumElement = new Schema.FieldSchema("lead_value", DataType.CHARARRAY);
-      list.add(rowNumElement);
+      Schema.FieldSchema leadValueElement = new Schema.FieldSchema("lead_value", DataType.CHARARRAY);
+      list.add(leadValueElement);
       Schema inputTupleSchema = new Schema(list);
-      Schema.FieldSchema rowNumTupleFS = new Schema.FieldSchema("leadt", inputTupleSchema,
+      Schema.FieldSchema leadTupleFS = new Schema.FieldSchema("leadt", inputTupleSchema,
           DataType.TUPLE);
-      Schema rowNumTupleBS = new Schema(rowNumTupleFS);
-      Schema.FieldSchema rowNumBagFS = new Schema.FieldSchema("leadb", rowNumTupleBS,DataType.BAG);      
-      return new Schema(rowNumBagFS);
+      Schema leadTupleBS = new Schema(leadTupleFS);
+      Schema.FieldSchema leadBagFS = new Schema.FieldSchema("leadb", leadTupleBS,DataType.BAG);      
+      return new Schema(leadBagFS);
     }
     catch(Exception e)
     {
