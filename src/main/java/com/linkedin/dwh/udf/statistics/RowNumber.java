@@ -42,9 +42,8 @@ public class RowNumber extends EvalFunc<DataBag> {
       }
       return targetBag;
     } catch (Exception e) {
-      String msg = "Failed to generate RowNumber()";
       // Any failure is rethrown as ExecException that keeps only the original message.
-      throw new ExecException(msg + "-" + e.getMessage());
+      throw new ExecException("Failed to generate RowNumber()" + "-" + e.getMessage());
     }
   }
 
@@ -58,7 +57,7 @@ public class RowNumber extends EvalFunc<DataBag> {
       // need to get the element schema of the input bag's tuple
       List<Schema.FieldSchema> list =
           new ArrayList<Schema.FieldSchema>(input.getField(0).schema.getField(0).schema.getFields());
-      Schema.FieldSchema rowNumElement = new Schema.FieldSchema("row_number", (byte) 15);
+      Schema.FieldSchema rowNumElement = new Schema.FieldSchema("row_number", DataType.LONG);
       list.add(rowNumElement);
       Schema inputTupleSchema = new Schema(list);
       Schema.FieldSchema rowNumTupleFS = new Schema.FieldSchema("rownumt", inputTupleSchema, DataType.TUPLE);
