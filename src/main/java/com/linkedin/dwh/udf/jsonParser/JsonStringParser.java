@@ -53,11 +53,11 @@ public class JsonStringParser extends EvalFunc<DataBag>
       KeyCounter keyDetails = new KeyCounter(allKeysIterator.next());
       // Loads the first path part; partCount stays 0 until processMap consumes a part.
       keyDetails.moveToNextKeyPart();
-      if (info.getType().equals("ArrayList"))
+      if (info.getType().equals(ParserUtils.ARRAYLIST))
       {
         processArrayList(((ArrayList<Object>) info.getJsonObject()), keyDetails, info);
       }
-      if (info.getType().equals("LinkedHashMap"))
+      if (info.getType().equals(ParserUtils.LINKED_HASH_MAP))
       {
         processMap(((LinkedHashMap<String, Object>) info.getJsonObject()), keyDetails, info);
       }
@@ -175,7 +175,7 @@ public class JsonStringParser extends EvalFunc<DataBag>
     DataBag bag = BagFactory.getInstance().newDefaultBag();
     Tuple tuple = TupleFactory.getInstance().newTuple();
     boolean flagAllArrayList=true;
-    if(info.getType() != "ArrayList")
+    if(info.getType() != ParserUtils.ARRAYLIST)
     {
       flagAllArrayList=false;
     }
@@ -208,14 +208,13 @@ public class JsonStringParser extends EvalFunc<DataBag>
       Tuple tuple = TupleFactory.getInstance().newTuple();
       for (String key : allKeys)
       {
-        Object tempArray = info.getResult().get(key);
-        if(!(tempArray instanceof ArrayList))
+        Object value = info.getResult().get(key);
+        if(!(value instanceof ArrayList))
         {
-          tuple.append(count == 0 ? tempArray : null);
+          tuple.append(count == 0 ? value : null);
           continue;
         }
-        Object tempObject = count < ((ArrayList) tempArray).size() ? ((ArrayList) tempArray).get(count) : null;
-        tuple.append(tempObject);
+        tuple.append(count < ((ArrayList) value).size() ? ((ArrayList) value).get(count) : null);
       }
       bag.add(tuple);
     }
