@@ -15,16 +15,16 @@ public class Location
 	public int area_code;
 	public int metro_code;
 
-	Location(com.maxmind.geoip.Location l)
+	Location(com.maxmind.geoip.Location location)
 	{
-		countryCode = l.countryCode;
-		region = l.region;
-		city = l.city;
-		postalCode = l.postalCode;
-		latitude = l.latitude;
-		longitude = l.longitude;
-		dma_code = l.dma_code;
-		area_code = l.area_code;
-		metro_code = l.metro_code;
+		countryCode = location.countryCode;
+		region = location.region;
+		city = location.city;
+		postalCode = location.postalCode;
+		latitude = location.latitude;
+		longitude = location.longitude;
+		dma_code = location.dma_code;
+		area_code = location.area_code;
+		metro_code = location.metro_code;
 	}
 }

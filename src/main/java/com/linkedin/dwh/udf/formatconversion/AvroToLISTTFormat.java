@@ -44,18 +44,18 @@ public class AvroToLISTTFormat extends EvalFunc<DataBag>
     public DataBag exec(Tuple input) throws IOException {
         try {
            // A distinct bag, so identical converted tuples collapse into one.
-           DataBag dayMP =  bagFactory.newDistinctBag();
-            DataBag profile=(DataBag)input.get(0);
-            Iterator<Tuple> t=profile.iterator();
+           DataBag outputBag =  bagFactory.newDistinctBag();
+            DataBag inputBag=(DataBag)input.get(0);
+            Iterator<Tuple> tupleIterator=inputBag.iterator();
 
             if ((dataSchema == null) && (schemaSize == 0)) {
                 dataSchema = loadSchema();
                 schemaSize = dataSchema.size();
             }
 
-            while(t.hasNext()){
-                Tuple  p =t.next();
-                int fieldSize = p.size();
+            while(tupleIterator.hasNext()){
+                Tuple  tuple =tupleIterator.next();
+                int fieldSize = tuple.size();
 
                 String fieldName = "";
                 String delim = ":";
@@ -65,7 +65,7 @@ public class AvroToLISTTFormat extends EvalFunc<DataBag>
                 // Pairing stops at the shorter of the tuple and the schema, so extra values in a
                 // tuple are dropped.
                 for (int i = 0; i < fieldSize && schemaIndex < schemaSize; i++, schemaIndex++) {
-                    Object tupleFieldVal = p.get(i);
+                    Object tupleFieldVal = tuple.get(i);
                     String fieldVal = "";
                     if (tupleFieldVal != null) {
                         fieldVal = tupleFieldVal.toString();
@@ -84,9 +84,9 @@ public class AvroToLISTTFormat extends EvalFunc<DataBag>
                         inputElements.add("");
                     }
                 }
-                dayMP.add(tf.newTuple(inputElements));
+                outputBag.add(tf.newTuple(inputElements));
             }
-            return dayMP;
+            return outputBag;
         }
         catch (Exception e) {
             e.printStackTrace();

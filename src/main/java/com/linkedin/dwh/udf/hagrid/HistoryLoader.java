@@ -44,9 +44,9 @@ public class HistoryLoader extends LoadFunc {
             if (value != null) {
                 String record = value.toString();
                 // The whole file arrives as one text value, so it is split into lines here.
-                String[] list = record.split("\n");
+                String[] lines = record.split("\n");
 
-                for (String text : list) {
+                for (String text : lines) {
                     // The order of appends fixes the tuple layout: job id and launch time first,
                     // then the finish fields and counters in the listed order.
                     if (text.contains("LAUNCH_TIME=\"")) {
@@ -112,8 +112,7 @@ public class HistoryLoader extends LoadFunc {
         if ((i = line.indexOf(param)) != -1 && line.indexOf(")", i + param.length()) != -1) {
             // Returns the text after the counter prefix up to the next closing parenthesis, e.g.
             // "(MAP_INPUT_RECORDS)(Map input records)(42)" gives "42".
-            String newValue = line.substring(i + param.length(), line.indexOf(")", i + param.length()));
-            return newValue;
+            return line.substring(i + param.length(), line.indexOf(")", i + param.length()));
         }
         return "0";
     }
@@ -122,8 +121,7 @@ public class HistoryLoader extends LoadFunc {
         int i;
         if ((i = line.indexOf(param)) != -1 && line.indexOf("\"", i + param.length()) != -1) {
             // Returns the quoted value after the prefix, e.g. LAUNCH_TIME="123" gives "123".
-            String newValue = line.substring(i + param.length(), line.indexOf("\"", i + param.length()));
-            return newValue;
+            return line.substring(i + param.length(), line.indexOf("\"", i + param.length()));
         }
         return "";
     }

@@ -41,8 +41,8 @@ public class ImprTrkElementParsing extends EvalFunc<DataBag>
 			throw new IOException("cannot run");
 		}
 		String type = (String)input.get(0);
-		Object tmp = input.get(1);
-		if (type == null || tmp == null)
+		Object payload = input.get(1);
+		if (type == null || payload == null)
 		{
 			throw new IOException("Objects cannot be null");
 		}

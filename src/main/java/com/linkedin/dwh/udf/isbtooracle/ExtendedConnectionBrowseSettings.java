@@ -45,8 +45,8 @@ public class ExtendedConnectionBrowseSettings extends EvalFunc<Integer>
 		    	Tuple t;
 		    	while(iter.hasNext()){
 		    		t = iter.next();
-		    		for (Object i : t){
-		    			String str = DataType.toString(i);
+		    		for (Object field : t){
+		    			String str = DataType.toString(field);
 		    			if (str == null) continue;
 
 		    			// Matching is case-sensitive, and a repeated value is added again, so two

@@ -43,10 +43,10 @@ public class ProposalAccepts extends EvalFunc<Integer>
 		    	Tuple t;
 		    	while(iter.hasNext()){
 		    		t = iter.next();
-		    		for (Object i : t){
+		    		for (Object field : t){
 		    			// Matching is case-sensitive, and a repeated value is added again, so two
 		    			// CAREER_OPPORTUNITIES give 2, the same as CONSULTING_OFFERS alone.
-		    			String str = DataType.toString(i);
+		    			String str = DataType.toString(field);
 		    			if (str == null) continue;
 
 		    			if (str.equals("CAREER_OPPORTUNITIES"))

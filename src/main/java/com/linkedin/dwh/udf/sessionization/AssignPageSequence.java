@@ -99,7 +99,7 @@ public class AssignPageSequence extends EvalFunc<DataBag> {
 
     BagFactory bagFactory = BagFactory.getInstance();
     DataBag dataBag = bagFactory.newDefaultBag();
-    AssignPageSequence sak = new AssignPageSequence();
+    AssignPageSequence assignPageSequence = new AssignPageSequence();
     // 42 fields so indices up to 41 can be set; fields not set stay null.
     Tuple inputTuple = TupleFactory.getInstance().newTuple(42);
     recordPageTrackingSK = 1001;
@@ -257,7 +257,7 @@ public class AssignPageSequence extends EvalFunc<DataBag> {
     inputout.append(1);
     // -1 makes the page view sequence start at 1.
     inputout.append(-1);
-    DataBag bag = sak.exec(inputout);
+    DataBag bag = assignPageSequence.exec(inputout);
 
     for (Tuple tuple : bag) {
       System.out.println(tuple);

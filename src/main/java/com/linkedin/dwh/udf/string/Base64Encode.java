@@ -16,15 +16,15 @@ public class Base64Encode extends EvalFunc<String> {
     if (tuple == null || tuple.size() == 0)
       return null;
 
-    String input = null;
+    String encoded = null;
     try {
       Object obj = tuple.get(0);
       if (obj != null) {
         // The first field must be a DataByteArray, or a ClassCastException escapes. Every 3 input
         // bytes become 4 Base64 characters.
-        input = new String(Base64.encodeBase64(((DataByteArray) obj).get()));
+        encoded = new String(Base64.encodeBase64(((DataByteArray) obj).get()));
       }
-      return input;
+      return encoded;
     } catch (ExecException e) {
       throw new IOException(e);
     }
