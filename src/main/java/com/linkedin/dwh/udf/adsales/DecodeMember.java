@@ -31,13 +31,12 @@ public class DecodeMember extends EvalFunc<Long>{
     
     @Override
     public Long exec(Tuple input) throws IOException {
-    	Long decrypMemberId = null;
+    	Long decryptedMemberId = null;
     	// A new codec pair is built on every call.
     	CRCCodec crcCodec = new CRCCodec("<crc-codec-secret>" , null);
     	Base64Codec b64Codec = new Base64Codec();
         if (input.size() != 1) {
-            String msg = "Decryption : Requires 1 parameters - Encryptedmemberid:chararray";
-            throw new IOException(msg);
+            throw new IOException("Decryption : Requires 1 parameters - Encryptedmemberid:chararray");
         }        
         // Null and the string "0" both return 0L without decoding.
         if(input.get(0) == null || "0".equals(input.get(0))){
@@ -48,7 +47,7 @@ public class DecodeMember extends EvalFunc<Long>{
         	try{        		
         		String encryptedMember = input.get(0).toString();
         		String decodedString = new String(crcCodec.decode(new String(b64Codec.decode(encryptedMember))));
-        		decrypMemberId = Long.parseLong(decodedString);
+        		decryptedMemberId = Long.parseLong(decodedString);
         	}
         	catch(NumberFormatException e){
         		e.printStackTrace();
@@ -57,7 +56,7 @@ public class DecodeMember extends EvalFunc<Long>{
         		e.printStackTrace();
         	}
         }
-            return decrypMemberId;    
+            return decryptedMemberId;    
     }
 
         

@@ -23,8 +23,8 @@ public class IsCompetitorCompany extends FilterFunc {
   private final String competitorCompanyFile;
   private final Set<Long> competitorCompanySKs = new HashSet<Long>();
 
-  public IsCompetitorCompany(String testMemberFile) {
-    this.competitorCompanyFile = testMemberFile;
+  public IsCompetitorCompany(String competitorCompanyFile) {
+    this.competitorCompanyFile = competitorCompanyFile;
   }
 
   @Override

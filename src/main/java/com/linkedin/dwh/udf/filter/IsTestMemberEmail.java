@@ -31,10 +31,10 @@ public class IsTestMemberEmail extends FilterFunc {
   private String EMAIL_REGEX = null;
   private Pattern PAT_EMAIL_REGEX = null;
 
-  public IsTestMemberEmail(String testMemberFile) throws IOException {
+  public IsTestMemberEmail(String testEmailFile) throws IOException {
     // The path goes through UDFUtils.resolveLatest once, at construction, so both the cache link
     // and the fallback use the resolved path.
-    this.testEmailFile = UDFUtils.resolveLatest(testMemberFile, FileSystem.get(new Configuration()));
+    this.testEmailFile = UDFUtils.resolveLatest(testEmailFile, FileSystem.get(new Configuration()));
   }
 
   @Override
@@ -52,24 +52,24 @@ public class IsTestMemberEmail extends FilterFunc {
       bufferedReader = new BufferedReader(new FileReader(testEmailFile));
     }
     // build regex
-    StringBuilder regexBilder = new StringBuilder();
-    String input;
+    StringBuilder regexBuilder = new StringBuilder();
+    String line;
     try {
-    while ((input = bufferedReader.readLine()) != null) {
-      if (!(input.startsWith("#") || input.isEmpty())) {
-        if (regexBilder.length() != 0) {
-          regexBilder.append("|");
+    while ((line = bufferedReader.readLine()) != null) {
+      if (!(line.startsWith("#") || line.isEmpty())) {
+        if (regexBuilder.length() != 0) {
+          regexBuilder.append("|");
         }
         // Lines are joined as raw regex, not quoted, so metacharacters keep their meaning. Lines
         // "qa" and "\+test@" become "(qa|\+test@)".
-        regexBilder.append(input);
+        regexBuilder.append(line);
       }
     }
     } finally {
       bufferedReader.close();
     }
     // With no usable lines this becomes "(?!)", which matches no input.
-    EMAIL_REGEX = regexBilder.length() == 0 ? "(?!)" : "(" + regexBilder.toString() + ")";
+    EMAIL_REGEX = regexBuilder.length() == 0 ? "(?!)" : "(" + regexBuilder.toString() + ")";
     System.out.println(EMAIL_REGEX);
     // Each instance keeps the patterns of its own file. Matching ignores case.
     PAT_EMAIL_REGEX = Pattern.compile(EMAIL_REGEX, Pattern.CASE_INSENSITIVE);

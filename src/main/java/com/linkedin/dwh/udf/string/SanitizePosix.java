@@ -33,7 +33,7 @@ public class SanitizePosix extends EvalFunc<String> {
     
     
     public static void main(String[] args) throws IOException {
-        SanitizePosix santizePosix = new SanitizePosix();
+        SanitizePosix sanitizePosix = new SanitizePosix();
         BufferedReader br = new BufferedReader(new FileReader("/home/sampleuser/temp/utf8/non-bmp_chars.txt"));
         String input = null;
 
@@ -45,7 +45,7 @@ public class SanitizePosix extends EvalFunc<String> {
             tuple.append(split[1]);
             tuple.append("NULL");
             System.out.println("original: " + split[1]);
-            String output = santizePosix.exec(tuple);
+            String output = sanitizePosix.exec(tuple);
             System.out.println("sanitized: " + output +"\n");
         }
         } finally {
