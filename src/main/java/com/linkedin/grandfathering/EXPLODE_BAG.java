@@ -66,8 +66,7 @@ public class EXPLODE_BAG extends
             // schema.
             String dataType = DataType.findTypeName(input.getField(0).schema.getField(0).schema.getField(0).type);
             String pigSchema = fieldName + ":bag{t:tuple(value: " + dataType + ", position: int)}";
-            Schema out = Utils.getSchemaFromString(pigSchema);
-            return out;
+            return Utils.getSchemaFromString(pigSchema);
         }catch(Exception e){
             System.out.println("exception in EXPLODE_BAG outputSchema: '"+e+"'; returning null schema.\n");
         }

@@ -12,8 +12,7 @@ public class SimpleCustomPartitioner extends Partitioner<PigNullableWritable, Wr
 		// masks to 2147483647, also 3.
 		if (key.getValueAsPigType() instanceof Integer) {
 		        // mask the sign bit so negative keys still map to a valid partition
-		        int ret = ((((Integer)key.getValueAsPigType()).intValue() & Integer.MAX_VALUE) % numPartitions);
-		        return ret;
+		        return ((((Integer)key.getValueAsPigType()).intValue() & Integer.MAX_VALUE) % numPartitions);
 		     }
 		     // Other key types spread by hashCode, masked the same way.
 		     return ((key.hashCode() & Integer.MAX_VALUE) % numPartitions);

@@ -77,9 +77,7 @@ public class ExtractCreativeIdToCostMapping extends EvalFunc<DataBag>
             // The bag field takes the input alias. If there is no input schema, the exception path
             // returns null.
             String fieldName = input.getField(0).alias;
-            Schema out = Utils.getSchemaFromString(fieldName+":bag{t:tuple(key:long, value: double)}");
-           
-            return out;
+            return Utils.getSchemaFromString(fieldName+":bag{t:tuple(key:long, value: double)}");
               
         } catch (Exception e){
         	System.out.println("exception in EXPLORE_MAP outputSchema: '"+e+"'; returning null schema.\n");

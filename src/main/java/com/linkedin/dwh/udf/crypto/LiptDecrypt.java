@@ -59,8 +59,7 @@ public class LiptDecrypt extends EvalFunc<String> {
       //get list of desired column postions from script, if there are any
       for(int i = 2; i < input.size(); i++){
         try {
-          Integer temp = (Integer) input.get(i);
-          positionList.add(temp);
+          positionList.add((Integer) input.get(i));
         }
         catch (Exception e) {
           e.printStackTrace();

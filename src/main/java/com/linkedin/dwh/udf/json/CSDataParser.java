@@ -108,9 +108,7 @@ public class CSDataParser extends EvalFunc<Tuple>
       dataSchemaContainer.add(companyId);
       dataSchemaContainer.add(sections);
       
-      Schema dataSchema = new Schema(new Schema.FieldSchema("data", dataSchemaContainer, DataType.TUPLE));
-
-      return dataSchema;
+      return new Schema(new Schema.FieldSchema("data", dataSchemaContainer, DataType.TUPLE));
     } 
     catch(Exception e) 
     {
@@ -211,9 +209,8 @@ public class CSDataParser extends EvalFunc<Tuple>
   {
     // The anonymous TypeReference supplies Data as the target type. Empty or malformed text
     // throws.
-    Data jsonObjList = mapper.readValue(line, new TypeReference<Data>()
+    return mapper.readValue(line, new TypeReference<Data>()
     {
     });
-    return jsonObjList;
   }
 }

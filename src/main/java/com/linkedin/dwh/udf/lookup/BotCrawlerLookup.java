@@ -33,8 +33,7 @@ public class BotCrawlerLookup extends EvalFunc<Tuple>{
 		
         // A null field reaches categorizeBot, where the blank check turns it into "N".
         String browserId = DataType.toString(input.get(0));
-        Tuple output = categorizeBot(browserId);
-		return output;
+		return categorizeBot(browserId);
 	}
 
 	private Tuple categorizeBot(String browserId) throws ExecException {

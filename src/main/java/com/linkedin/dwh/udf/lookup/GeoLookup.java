@@ -141,7 +141,6 @@ public class GeoLookup extends EvalFunc<Tuple> {
     t.append("203.0.113.10");
     GeoLookup geo = new GeoLookup("property/GeoIPCity.dat");
 
-    Tuple retval = geo.exec(t);
-    System.out.println(retval);
+    System.out.println(geo.exec(t));
   }
 }

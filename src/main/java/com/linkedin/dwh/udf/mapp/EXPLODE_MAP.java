@@ -63,9 +63,8 @@ public class EXPLODE_MAP extends EvalFunc<DataBag> {
 			// The output bag is named after the input field's alias. Any exception here, for
 			// example a missing input schema, yields a null schema instead of an error.
 			String fieldName = input.getField(0).alias;
-			Schema out = Utils.getSchemaFromString(fieldName +
+			return Utils.getSchemaFromString(fieldName +
 						":bag{t:tuple(key:chararray, value: bytearray)}");
-			return out;			
 		} catch (Exception e) {
 			System.out.println("exception in EXPLORE_MAP outputSchema: '"
 						+ e + "'; returning null schema.\n");

@@ -59,8 +59,7 @@ public class PrevAvroStorage extends AvroStorage {
                 Arrays.sort(statuses);
                 latest= statuses[statuses.length-2].getPath();
             }
-            String s= super.relativeToAbsolutePath(latest.toString(), curDir);
-            return s;
+            return super.relativeToAbsolutePath(latest.toString(), curDir);
         }
         else
         {

@@ -28,7 +28,6 @@ public class RNGenerateSK extends EvalFunc<String> {
       String naturalKey = null;
       String rowNum = null;
       long epochInSeconds = 0;
-      String surrogateKey = null;
 
       try {
           timestamp = (String) input.get(0);
@@ -55,8 +54,7 @@ public class RNGenerateSK extends EvalFunc<String> {
               rowNum = "0";
 
           // Parts are joined with a literal "9": epoch 1000, key "42", row "7" give "100094297".
-          surrogateKey = epochInSeconds + "9" + naturalKey + "9" + rowNum;
-          return surrogateKey;
+          return epochInSeconds + "9" + naturalKey + "9" + rowNum;
       } catch (Exception e) {
           String msg = "Failed to generate surrogate key: RNGenerateSK(" + timestamp + "," + naturalKey + "," + rowNum
               + "); error - " + e.getMessage();

@@ -217,9 +217,7 @@ public class SessionizeAssignKeys extends EvalFunc<DataBag> {
           DataType.findTypeName(inputBagSchema.getField(0).type)));
       }
 
-      Schema bagTupleSchema = new Schema(new Schema.FieldSchema(null, inputBagSchema, DataType.BAG));
-
-      return bagTupleSchema;
+      return new Schema(new Schema.FieldSchema(null, inputBagSchema, DataType.BAG));
     }catch (FrontendException e){
       throw new RuntimeException(e);
     }

@@ -122,8 +122,7 @@ public class RowNumFunction extends EvalFunc<DataBag> {
     inputTuple.append(bag);
 
     // Seven tuples go in. The first prints with 1 appended and the other six with 0.
-    DataBag db = rowNumFunction.exec(inputTuple);
-    for (Tuple t : db) {
+    for (Tuple t : rowNumFunction.exec(inputTuple)) {
       System.out.println(t);
     }
   }
